@@ -1,0 +1,9 @@
+package com.brivalor.util;
+
+/**
+ * Cue point encodings, named as they stand.
+ */
+public enum CuePointEncoding
+{
+    ANDOXML, STWCUE
+}
