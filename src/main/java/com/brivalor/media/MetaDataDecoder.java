@@ -157,8 +157,18 @@ public class MetaDataDecoder implements Parser.ParserListener {
         return adBundle;
     }
 
+    /** The track's parameters, under the names the feed parsers read, as MediaViewHolder's keys. */
     private static Bundle decodeMediaCuePoint(CuePointEncoding encoding, Map<String, Object> cuePointParams) {
-        return null;
+        Bundle mediaBundle = new Bundle();
+        mediaBundle.putString("Title", (String) cuePointParams.get("cue_title"));
+        mediaBundle.putString("Artist", (String) cuePointParams.get("track_artist_name"));
+        mediaBundle.putString("Album", (String) cuePointParams.get("track_album_name"));
+        mediaBundle.putString("Id", (String) cuePointParams.get("track_id"));
+
+        String imageUriStr = (String) cuePointParams.get("track_cover_url");
+        if (!StringUtil.isNullOrEmpty(imageUriStr))
+            mediaBundle.putParcelable("ImageUri", Uri.parse(imageUriStr));
+        return mediaBundle;
     }
 
     private void resetVastParser() {

@@ -39,7 +39,7 @@ public class ProvisioningParser extends Parser {
     public Uri getUriWithArgs() {
         Assert.assertNotNull(mCallsign);
 
-        final Uri.Builder uriBuilder = DEFAULT_SERVER_URI.buildUpon();
+        final Uri.Builder uriBuilder = getUri().buildUpon();
         uriBuilder.appendQueryParameter("version", "1.5");
         uriBuilder.appendQueryParameter("callsign", mCallsign);
         return uriBuilder.build();

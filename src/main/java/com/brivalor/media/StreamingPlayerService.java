@@ -370,7 +370,8 @@ final public class StreamingPlayerService extends Service implements android.med
                 mWifiLock.release();
         }
         if (mAndroidPlayer != null) {
-            mAndroidPlayer.stop();
+            // release() is valid in every state, also while the player is still preparing.
+            mAndroidPlayer.release();
             mAndroidPlayer = null;
         }
 

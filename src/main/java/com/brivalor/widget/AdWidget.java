@@ -55,7 +55,7 @@ public class AdWidget extends Widget implements StationPlayer.OnNowPlayingEventR
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        getStationAdBundle();
+        udpateStationAdBundle(getMainActivity().getActiveStationBundle());
 
         if (savedInstanceState == null) {
             // Start loading the station AD then wait on the Player for up-to-date information

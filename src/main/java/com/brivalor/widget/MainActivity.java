@@ -207,6 +207,7 @@ public abstract class MainActivity extends FragmentActivity implements StationPl
             try {
                 FragmentManager fragmentManager = getSupportFragmentManager();
                 Fragment previousFragment = fragmentManager.findFragmentById(mLoadingFrame.getId());
+                if (previousFragment == null) return; // no splash was added
                 FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
                 ft.remove(previousFragment);
                 ft.commit();
@@ -626,6 +627,11 @@ public abstract class MainActivity extends FragmentActivity implements StationPl
     //=============================================================================================
     // OnStationChangedListener
     //=============================================================================================
+
+    public static interface OnStationListChangedListener {
+        public void onStationListChanged(MainActivity activity, ArrayList<Bundle> stationBundleList);
+    }
+
 
     public static interface OnStationChangedListener {
         public void onStationChanged(MainActivity activity, Bundle stationBundle);

@@ -18,6 +18,7 @@ import com.brivalor.net.DownloadService;
 import com.brivalor.net.DownloadServiceHelper;
 import com.brivalor.util.Assert;
 import com.brivalor.util.Log;
+import com.brivalor.util.NetUtil;
 import com.brivalor.widget.R;
 
 import java.io.File;
@@ -380,14 +381,14 @@ public class DownloadableImageView extends ImageView {
     }
 
     /**
-     * Responds only to the Uri object currently requested, so callbacks for earlier URIs are
+     * Responds only to the Uri currently requested (compared by value), so callbacks for earlier URIs are
      * ignored. The listener removes itself once the current URI finishes.
      */
     private DownloadService.IListener mDownloadListener = new DownloadService.IListener() {
         @Override
         public void onFileReady(Uri uri, DownloadItem item, DownloadService.IListener.FileReadyDetails details) {
 
-            if (uri == mRemoteImageUri) {
+            if (NetUtil.equals(uri, mRemoteImageUri)) {
                 mRemoteImageFile = item.getCacheFile();
 
                 // Sub-sampling must come first so that updateImage sees the new bitmap.
@@ -401,7 +402,7 @@ public class DownloadableImageView extends ImageView {
         @Override
         public void onFileUnavailable(Uri uri, DownloadService.IListener.FileUnavailableDetails details) {
 
-            if (uri == mRemoteImageUri) {
+            if (NetUtil.equals(uri, mRemoteImageUri)) {
                 DownloadServiceHelper.removeListener(mDownloadListener);
             }
         }

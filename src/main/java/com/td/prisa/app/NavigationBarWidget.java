@@ -19,6 +19,7 @@ import com.td.prisa.R;
 import com.brivalor.util.ResourcesUtil;
 import com.brivalor.widget.MainActivity;
 import com.brivalor.widget.Widget;
+import com.brivalor.widget.content.TritonIntent;
 import com.brivalor.widget.view.DownloadableImageView;
 
 import java.util.Locale;
@@ -41,7 +42,7 @@ public class NavigationBarWidget extends Widget implements FragmentManager.OnBac
 		public void onReceive(Context context, Intent intent)
 		{
 			// A missing extra gives 0, which matches neither id.
-			int fragmentId = intent.getIntExtra("triton.intent.extra.int.id", 0);
+			int fragmentId = intent.getIntExtra(TritonIntent.EXTRA_INT_ID, 0);
 
 			// Only visibility changes of the main menu or the player controls refresh the bar.
 			if (fragmentId == R.id.widgetLib_mainMenu_fragment
@@ -135,7 +136,7 @@ public class NavigationBarWidget extends Widget implements FragmentManager.OnBac
 		Context context = getActivity();
 
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("triton.intent.action.WIDGET_VISIBILITY");
+		filter.addAction(TritonIntent.ACTION_WIDGET_VISIBILITY);
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 		context.registerReceiver(mBroadcastReceiver, filter);

@@ -2,6 +2,7 @@ package com.td.prisa.app;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -33,7 +34,7 @@ public class PlayerControlsWidget extends com.brivalor.widget.PlayerControlsWidg
         mPlayButtonView = (ImageButton) mainView.findViewById(R.id.imageButton_play);
         mPlayButtonView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                playStation();
+                playStationAfterVastAd();
             }
         });
 
@@ -152,6 +153,26 @@ public class PlayerControlsWidget extends com.brivalor.widget.PlayerControlsWidg
     public void onParseFailed(Parser parser, Parser.Result result) {
         if (parser == mVastParser)
             playStation();
+    }
+
+    /**
+     * Parses the active station's VastUri first, when it has one: the listener above then plays
+     * the video ad or the station.
+     */
+    private void playStationAfterVastAd() {
+        Bundle stationBundle = getMainActivity().getActiveStationBundle();
+        Uri vastUri = stationBundle == null ? null : (Uri) stationBundle.getParcelable("VastUri");
+        if (vastUri == null) {
+            playStation();
+        }
+        else {
+            if (mVastParser == null) {
+                mVastParser = new VastParser(getActivity());
+                mVastParser.setParserListener(this);
+            }
+            mVastParser.setUri(vastUri);
+            mVastParser.parseAsync();
+        }
     }
 
     private void playStation() {

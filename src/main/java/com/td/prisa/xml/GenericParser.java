@@ -29,6 +29,8 @@ abstract class GenericParser {
         mXmlUrl = url;
     }
 
+    public abstract Parser.ParseResult parse();
+
     /**
      * Prefers qName and falls back to localName. Returns null when both are null or empty.
      */
