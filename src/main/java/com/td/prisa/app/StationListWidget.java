@@ -374,6 +374,10 @@ public class StationListWidget extends Widget implements AdapterView.OnItemClick
 			boolean success = editor.commit();
 			Assert.assertTrue(success);
 
+			// Listen before the first sort: a sort by distance that fails at once clicks the top
+			// station, and the switch to its player needs this listener.
+			mainActivity.addOnStationChangedListener(mStationListener);
+
 			// Trigger the first sort
 			int savedSortType = preferences.getInt("stationList_sort_type", SortType.DISTANCE.ordinal());
 			// The saved value is a SortType ordinal used as an index into mSortButton, so
@@ -381,8 +385,6 @@ public class StationListWidget extends Widget implements AdapterView.OnItemClick
 			// default is DISTANCE. Clicking checks the button, which fires
 			// mCompoundButtonCheckdListener and starts the first sort.
 			mSortButton[savedSortType].performClick();
-
-			mainActivity.addOnStationChangedListener(mStationListener);
 		}
 	}
 

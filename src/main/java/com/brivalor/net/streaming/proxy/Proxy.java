@@ -87,9 +87,9 @@ public class Proxy {
             try {
                 InputStream in = mConnection.open();
                 new StreamContainerDecoder(this, mSession).decode(in);
-                System.err.println("DBG ended");if (!mCancelled)
+                if (!mCancelled)
                     Log.w(TAG, "Stream ended: " + mUrl);
-            } catch (IOException e) {e.printStackTrace();//DBG
+            } catch (IOException e) {
                 if (!mCancelled)
                     Log.e(TAG, "Stream failed: " + mUrl + ": " + e);
             } catch (RuntimeException e) {

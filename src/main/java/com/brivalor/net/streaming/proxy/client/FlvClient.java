@@ -202,6 +202,12 @@ public class FlvClient {
         }
 
         @Override
+        public long skip(long n) throws IOException {
+            int read = read(new byte[(int) Math.min(n, 4096)], 0, (int) Math.min(n, 4096));
+            return Math.max(read, 0);
+        }
+
+        @Override
         public int available() throws IOException {
             return (int) Math.min(in.available(), mRemaining);
         }
