@@ -52,12 +52,21 @@ public final class AppHost {
         }
     }
 
-    /** Starts the stand-in, binds the services and creates EntryPointActivity with the intent. */
+    /** Starts the host and creates EntryPointActivity with the intent (null: the launcher's). */
     public static ActivityController<EntryPointActivity> launch(Intent intent) throws IOException {
         return launch(EntryPointActivity.class, intent);
     }
 
     public static <T extends EntryPointActivity> ActivityController<T> launch(Class<T> activityClass, Intent intent) throws IOException {
+        Application app = startHost();
+        if (intent == null) {
+            intent = new Intent(app, activityClass);
+        }
+        return Robolectric.buildActivity(activityClass, intent).setup();
+    }
+
+    /** The stand-in, the app's services bound as Android would, a media player for any stream. */
+    public static Application startHost() throws IOException {
         startStandIn();
         if (System.getProperty("app.log") != null) {
             ShadowLog.stream = System.out;
@@ -71,10 +80,7 @@ public final class AppHost {
                 return new ShadowMediaPlayer.MediaInfo(-1, 10);
             }
         });
-        if (intent == null) {
-            intent = new Intent(app, activityClass);
-        }
-        return Robolectric.buildActivity(activityClass, intent).setup();
+        return app;
     }
 
     private static void bind(Application app, Class<? extends Service> serviceClass) {

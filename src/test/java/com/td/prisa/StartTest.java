@@ -28,15 +28,25 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
-    /** Loading has ended when the active widget of the active station fills the container. */
+    /** The visible fragment of the widget container that is the active widget, or null. */
+    static Fragment shownWidget(EntryPointActivity activity) {
+        Bundle widgetBundle = activity.getActiveWidgetBundle();
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (widgetBundle != null && fragment != null && fragment.isVisible()
+                    && fragment.getId() == R.id.frameLayout_widget_container
+                    && fragment.getClass().getName().equals(widgetBundle.getString("Class"))) {
+                return fragment;
+            }
+        }
+        return null;
+    }
+
+    /** Loading has ended when the active widget of the active station is shown. */
     static Callable<Boolean> widgetShown(final EntryPointActivity activity) {
         return new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                Fragment widget = activity.getSupportFragmentManager().findFragmentById(R.id.frameLayout_widget_container);
-                Bundle widgetBundle = activity.getActiveWidgetBundle();
-                return widget != null && widgetBundle != null && widget.isVisible()
-                        && widget.getClass().getName().equals(widgetBundle.getString("Class"));
+                return shownWidget(activity) != null;
             }
         };
     }
@@ -51,8 +61,7 @@ public class StartTest {
         assertTrue(AppHost.runUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return activity.getActiveWidgetBundle() != null && activity.getSupportFragmentManager()
-                        .findFragmentById(R.id.frameLayout_widget_container) instanceof NowPlayingMusicWidget;
+                return shownWidget(activity) instanceof NowPlayingMusicWidget;
             }
         }));
         assertEquals("RAPOPFM", activity.getActiveStationBundle().getString("Id"));
@@ -69,8 +78,7 @@ public class StartTest {
         assertTrue(AppHost.runUntil(widgetShown(activity)));
 
         assertEquals("RAPOPAM", activity.getActiveStationBundle().getString("Id"));
-        Fragment widget = activity.getSupportFragmentManager().findFragmentById(R.id.frameLayout_widget_container);
-        assertTrue(widget instanceof NowPlayingTalkWidget);
+        assertTrue(shownWidget(activity) instanceof NowPlayingTalkWidget);
     }
 
     /** The launcher with another config URL, as a build with another setting would have. */
