@@ -3,8 +3,10 @@ package com.brivalor.net.streaming.proxy.server;
 import com.brivalor.net.streaming.proxy.decoder.StreamContainerDecoder;
 import com.brivalor.net.streaming.proxy.utils.Log;
 
+import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -66,6 +68,19 @@ public abstract class Server {
 
         /** Serves one connection of the player; the socket is closed afterwards. */
         protected abstract void serve(Socket socket) throws IOException, InterruptedException;
+
+        /** One line of a request, without its end; null at the end of the stream. */
+        protected static String readLine(InputStream in) throws IOException {
+            ByteArrayOutputStream line = new ByteArrayOutputStream();
+            int c;
+            while ((c = in.read()) != -1 && c != '\n') {
+                if (c != '\r')
+                    line.write(c);
+                if (line.size() > 8192)
+                    throw new IOException("Request line too long");
+            }
+            return (c == -1 && line.size() == 0) ? null : line.toString("UTF-8");
+        }
 
         public int getPort() {
             return mServerSocket.getLocalPort();

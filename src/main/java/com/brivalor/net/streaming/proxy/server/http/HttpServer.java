@@ -3,7 +3,6 @@ package com.brivalor.net.streaming.proxy.server.http;
 import com.brivalor.net.streaming.proxy.server.Server;
 
 import java.io.BufferedInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -67,18 +66,6 @@ public class HttpServer extends Server {
             } finally {
                 unsubscribe(queue);
             }
-        }
-
-        private static String readLine(InputStream in) throws IOException {
-            ByteArrayOutputStream line = new ByteArrayOutputStream();
-            int c;
-            while ((c = in.read()) != -1 && c != '\n') {
-                if (c != '\r')
-                    line.write(c);
-                if (line.size() > 8192)
-                    throw new IOException("Request line too long");
-            }
-            return (c == -1 && line.size() == 0) ? null : line.toString("ISO-8859-1");
         }
     }
 }

@@ -4,7 +4,6 @@ import com.brivalor.net.streaming.proxy.server.Server;
 import com.brivalor.net.streaming.proxy.utils.Log;
 
 import java.io.BufferedInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -232,18 +231,6 @@ public class RtspServer extends Server {
                 out.write(content);
                 out.flush();
             }
-        }
-
-        private static String readLine(InputStream in) throws IOException {
-            ByteArrayOutputStream line = new ByteArrayOutputStream();
-            int c;
-            while ((c = in.read()) != -1 && c != '\n') {
-                if (c != '\r')
-                    line.write(c);
-                if (line.size() > 8192)
-                    throw new IOException("Request line too long");
-            }
-            return (c == -1 && line.size() == 0) ? null : line.toString("UTF-8");
         }
 
         /** Sends the frames of the session as RTP (and RTCP sender reports) to one client. */
