@@ -26,10 +26,10 @@ import java.util.regex.Pattern;
 public final class StandInServer {
 
     /**
-     * A day's program guide, /feeds/programguide/yyyyMMdd.xml, is answered from the file of that
-     * weekday (monday.xml ... sunday.xml) when no file has the date itself.
+     * A day's program guide, /feeds/programguide.../yyyyMMdd.xml, is answered from the file of that
+     * weekday (monday.xml ... sunday.xml) of the same folder when no file has the date itself.
      */
-    private static final Pattern PROGRAM_GUIDE_DAY = Pattern.compile("(/feeds/programguide/)(\\d{4})(\\d{2})(\\d{2})\\.xml");
+    private static final Pattern PROGRAM_GUIDE_DAY = Pattern.compile("(/feeds/programguide[^/]*/)(\\d{4})(\\d{2})(\\d{2})\\.xml");
     private static final String[] WEEKDAYS = {"sunday", "monday", "tuesday", "wednesday", "thursday", "friday", "saturday"};
 
     private final HttpServer mServer;

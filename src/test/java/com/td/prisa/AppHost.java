@@ -77,7 +77,8 @@ public final class AppHost {
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
             @Override
             public ShadowMediaPlayer.MediaInfo get(DataSource dataSource) {
-                return new ShadowMediaPlayer.MediaInfo(-1, 10);
+                // A live stream: the shadow completes playback at the duration, so it is never reached.
+                return new ShadowMediaPlayer.MediaInfo(Integer.MAX_VALUE, 10);
             }
         });
         return app;

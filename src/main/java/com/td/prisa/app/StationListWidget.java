@@ -598,6 +598,7 @@ public class StationListWidget extends Widget implements AdapterView.OnItemClick
 
 								if (mListAdapter != null)
 									mListAdapter.sort(new StationDistanceComparator(location.getLatitude(), location.getLongitude()));
+								onSortingCompleted();
 
 								unregisterLocationManager();
 								showLoadingView(false);
