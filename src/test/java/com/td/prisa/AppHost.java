@@ -68,7 +68,7 @@ public final class AppHost {
     /** The stand-in, the app's services bound as Android would, a media player for any stream. */
     public static Application startHost() throws IOException {
         startStandIn();
-        if (System.getProperty("app.log") != null) {
+        if (Boolean.getBoolean("app.log")) {
             ShadowLog.stream = System.out;
         }
         Application app = RuntimeEnvironment.getApplication();
