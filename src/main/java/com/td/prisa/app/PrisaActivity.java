@@ -15,6 +15,7 @@ import com.comscore.analytics.Census;
 import com.prisadigital.realmedia.adlib.AdView;
 import com.prisadigital.realmedia.adlib.InterstitialAd;
 import com.td.prisa.R;
+import com.brivalor.media.MediaPlayer;
 import com.brivalor.util.Assert;
 import com.brivalor.widget.MainActivity;
 import com.brivalor.widget.MenuActivity;
@@ -79,11 +80,17 @@ public abstract class PrisaActivity extends MenuActivity {
 
         switch (keyCode) {
             case KeyEvent.KEYCODE_BACK:
-                // Ask for confirmation before exiting if there is no back stack.
+                // Ask for confirmation before exiting if there is no back stack, no open menu and no
+                // station playing.
                 FragmentManager fm = getSupportFragmentManager();
-                // With back-stack entries, such as the podcast list shown by PodcastsWidget, Back
-                // is left to super.onKeyDown.
-                if (fm.getBackStackEntryCount() == 0) {
+                Fragment mainMenu = fm.findFragmentById(R.id.widgetLib_mainMenu_fragment);
+                MediaPlayer.State playerState = getStationPlayer() == null ? null : getStationPlayer().getState();
+                boolean playing = playerState == MediaPlayer.State.CONNECTING
+                        || playerState == MediaPlayer.State.BUFFERING || playerState == MediaPlayer.State.STARTED;
+                // With back-stack entries, such as the podcast list shown by PodcastsWidget, an open
+                // menu, which it hides, or a station playing, which it keeps playing in the
+                // background, Back is left to super.onKeyDown.
+                if (fm.getBackStackEntryCount() == 0 && (mainMenu == null || !mainMenu.isVisible()) && !playing) {
                     showExitConfirmationDialog();
                     keyHandled = true;
                 }

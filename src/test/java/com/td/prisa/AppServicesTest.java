@@ -1,0 +1,122 @@
+package com.td.prisa;
+
+import static com.td.prisa.NavigationTest.await;
+import static com.td.prisa.NavigationTest.pickFromMenu;
+import static com.td.prisa.NavigationTest.started;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.view.View;
+import android.widget.CompoundButton;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import com.brivalor.media.MediaPlayer;
+import com.brivalor.widget.view.DownloadableImageView;
+import com.td.prisa.rockandpop.EntryPointActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+
+/** Jobs 16, 17, 18: ads and analytics, remote images, language, favourites, country names. */
+@RunWith(RobolectricTestRunner.class)
+public class AppServicesTest {
+
+    /** Whether the tag logged a line containing the text. */
+    static boolean logged(String tag, String text) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+            if (item.msg.contains(text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    static Bitmap bitmap(DownloadableImageView view) {
+        return ((BitmapDrawable) view.getDrawable()).getBitmap();
+    }
+
+    static String banner(EntryPointActivity activity) {
+        FrameLayout ad = (FrameLayout) activity.findViewById(R.id.frameLayout_ad);
+        return ad.getChildCount() == 1 ? ((TextView) ad.getChildAt(0)).getText().toString() : null;
+    }
+
+    @Test
+    public void adsAndAnalyticsFollowWidgetsAndPlayer() throws Exception {
+        final EntryPointActivity activity = started();
+        assertTrue(logged("Census", "start: customer"));
+        assertEquals("Ad standin-fm-nowplaying", banner(activity));
+        assertTrue(logged("InterstitialAd", "loadAd standin-fm-nowplaying"));
+        await(() -> logged("AppMeasurement", "pageName=standin:pop-fm:pop-fm:now-playing::"));
+
+        pickFromMenu(activity, "Ranking");
+        assertEquals("Ad standin-fm-hitlist", banner(activity));
+        assertTrue(logged("InterstitialAd", "loadAd standin-fm-hitlist"));
+        await(() -> logged("AppMeasurement", "pageName=standin:pop-fm:pop-fm:hit-list::"));
+        // A widget without an AdKey keeps the banner.
+        pickFromMenu(activity, "Noticias");
+        assertEquals("Ad standin-fm-hitlist", banner(activity));
+
+        // The player's start and stop reach Omniture as link events.
+        activity.findViewById(R.id.imageButton_play).performClick();
+        await(() -> activity.getStationPlayer().getState() == MediaPlayer.State.STARTED);
+        await(() -> logged("AppMeasurement", "events=event16"));
+        activity.findViewById(R.id.imageButton_stop).performClick();
+        await(() -> logged("AppMeasurement", "events=event17"));
+    }
+
+    @Test
+    public void imageRequestedTwiceReachesBothViews() throws Exception {
+        EntryPointActivity activity = started();
+        final DownloadableImageView first = new DownloadableImageView(activity);
+        final DownloadableImageView second = new DownloadableImageView(activity);
+        String image = "http://localhost:" + AppHost.PORT + "/images/app.png?views=";
+        // Other images keep the download threads busy, so the repeated request finds the first
+        // one still queued.
+        for (int i = 0; i < 6; i++) {
+            new DownloadableImageView(activity).setRemoteImageUri(Uri.parse(image + i));
+        }
+        first.setRemoteImageUri(Uri.parse(image));
+        second.setRemoteImageUri(Uri.parse(image));
+        assertNull(bitmap(first));
+        await(() -> bitmap(first) != null && bitmap(second) != null);
+    }
+
+    @Test
+    public void languageFromConfigAndCountryNames() throws Exception {
+        EntryPointActivity activity = started();
+        assertEquals("es", activity.getResources().getConfiguration().locale.getLanguage());
+        assertEquals("Chile", PrisaUtil.getLocalisedCountryName(activity,
+                activity.getActiveStationBundle().getString("Country_ISO3166-2")));
+    }
+
+    @Test
+    public void favouriteIsKeptAcrossStarts() throws Exception {
+        ActivityController<EntryPointActivity> controller = AppHost.launch(null);
+        EntryPointActivity activity = started(controller);
+        activity.findViewById(R.id.imageButton_playercontrols_toggle).performClick();
+        final View controls = activity.findViewById(R.id.widgetLib_playerControls_fragment);
+        await(() -> controls.isShown());
+        CompoundButton favourite = (CompoundButton) activity.findViewById(R.id.widgetLib_stationBundle_compoundButton_favorites);
+        assertFalse(favourite.isChecked());
+        favourite.performClick();
+        assertTrue(favourite.isChecked());
+        // Stopped, so no cue point of the stream reaches the next start before its download service.
+        activity.findViewById(R.id.imageButton_stop).performClick();
+        final EntryPointActivity first = activity;
+        await(() -> first.getStationPlayer().getState() == MediaPlayer.State.STOPPED);
+        controller.pause().stop().destroy();
+        activity = started();
+        assertTrue(activity.getActiveStationBundle().getBoolean("Favorite"));
+        favourite = (CompoundButton) activity.findViewById(R.id.widgetLib_stationBundle_compoundButton_favorites);
+        assertTrue(favourite.isChecked());
+    }
+}
