@@ -351,9 +351,10 @@ public final class StationPlayer extends MediaPlayer implements MediaPlayer.OnMe
             mNextStationBundle = stationBundle;
 
             State state = this.getState();
-            // Only a stopped player switches at once. Otherwise the switch happens when the inner
-            // player reports STOPPED.
-            if (state == State.STOPPED) {
+            // A stopped player, or one in error (its inner player has nothing left to stop, so it
+            // would report no STOPPED), switches at once. Otherwise the switch happens when the
+            // inner player reports STOPPED.
+            if (state == State.STOPPED || state == State.ERROR) {
                 this.initNewStation();
             } else {
                 mStreamingPlayer.stopAsync();

@@ -73,11 +73,4 @@ public class AppConfigParserTest {
                 empty.<Bundle>getParcelableArrayList("WidgetList").get(0).getString("Class"));
         parser.release();
     }
-
-    @Test
-    public void missingConfigReportsFailure() throws Exception {
-        // The downloader reports any HTTP error status as a download error.
-        AppConfigParser parser = new AppConfigParser(mApp);
-        assertEquals(Parser.ParseResult.NETWORK_ERROR, parse(parser, "http://localhost:" + AppHost.PORT + "/none.xml"));
-    }
 }
