@@ -207,7 +207,10 @@ public abstract class MainActivity extends FragmentActivity implements StationPl
             try {
                 FragmentManager fragmentManager = getSupportFragmentManager();
                 Fragment previousFragment = fragmentManager.findFragmentById(mLoadingFrame.getId());
-                if (previousFragment == null) return; // no splash was added
+                // Nothing to remove when the splash transaction was rejected.
+                if (previousFragment == null) {
+                    return;
+                }
                 FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
                 ft.remove(previousFragment);
                 ft.commit();
@@ -628,8 +631,8 @@ public abstract class MainActivity extends FragmentActivity implements StationPl
     // OnStationChangedListener
     //=============================================================================================
 
+    /** Kept in mOnStationListChangedListeners, which onDestroy clears. */
     public static interface OnStationListChangedListener {
-        public void onStationListChanged(MainActivity activity, ArrayList<Bundle> stationBundleList);
     }
 
 
