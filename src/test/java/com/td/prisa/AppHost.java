@@ -111,6 +111,13 @@ public final class AppHost {
         }
     }
 
+    /** Runs the main looper until the condition holds; fails the test when it doesn't in 10 s. */
+    public static void await(Callable<Boolean> condition) {
+        if (!runUntil(condition)) {
+            throw new AssertionError("Condition not met in 10 s");
+        }
+    }
+
     /** The texts of the shown TextViews under view, one a line. */
     public static String shownTexts(View view) {
         StringBuilder texts = new StringBuilder();

@@ -1,6 +1,6 @@
 package com.td.prisa;
 
-import static com.td.prisa.NavigationTest.await;
+import static com.td.prisa.AppHost.await;
 import static com.td.prisa.NavigationTest.pickFromMenu;
 import static com.td.prisa.NavigationTest.started;
 import static org.junit.Assert.assertEquals;

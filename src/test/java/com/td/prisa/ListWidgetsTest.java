@@ -1,5 +1,6 @@
 package com.td.prisa;
 
+import static com.td.prisa.AppHost.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -50,10 +51,6 @@ public class ListWidgetsTest {
     private static final String FEEDS = "http://localhost:" + AppHost.PORT + "/feeds/";
     private static final String IMAGES = "http://localhost:" + AppHost.PORT + "/images/";
     private static final String STREAM = "http://localhost:" + AppHost.PORT + "/streams/RAPOPAM.aac";
-
-    static void await(Callable<Boolean> condition) {
-        assertTrue(AppHost.runUntil(condition));
-    }
 
     /** The app started on the station (saved as the last one), showing its widget 0. */
     static EntryPointActivity start(String stationId) throws Exception {

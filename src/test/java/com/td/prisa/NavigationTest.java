@@ -1,5 +1,6 @@
 package com.td.prisa;
 
+import static com.td.prisa.AppHost.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -33,10 +34,6 @@ import org.robolectric.shadows.ShadowDialog;
 public class NavigationTest {
 
     /** Runs the looper until the condition holds and asserts that it did. */
-    static void await(Callable<Boolean> condition) {
-        assertTrue(AppHost.runUntil(condition));
-    }
-
     /** The app started and showing RAPOPFM's widget 0. */
     static EntryPointActivity started() throws Exception {
         return started(AppHost.launch(null));

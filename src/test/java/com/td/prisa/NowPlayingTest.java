@@ -1,5 +1,6 @@
 package com.td.prisa;
 
+import static com.td.prisa.AppHost.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -43,10 +44,6 @@ import org.robolectric.util.ReflectionHelpers;
 /** Jobs 7, 8 and 14: now playing of the music and talk stations, live events. */
 @RunWith(RobolectricTestRunner.class)
 public class NowPlayingTest {
-
-    static void await(Callable<Boolean> condition) {
-        assertTrue(AppHost.runUntil(condition));
-    }
 
     static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();

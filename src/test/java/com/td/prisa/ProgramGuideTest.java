@@ -71,7 +71,7 @@ public class ProgramGuideTest {
         RuntimeEnvironment.getApplication().getSharedPreferences("EntryPointActivity", Context.MODE_PRIVATE)
                 .edit().putString("LastStationId", "RAPOPAM").commit();
         final EntryPointActivity activity = AppHost.launch(null).get();
-        NowPlayingTest.await(() -> StartTest.shownWidget(activity) instanceof NowPlayingTalkWidget);
+        AppHost.await(() -> StartTest.shownWidget(activity) instanceof NowPlayingTalkWidget);
         if (urlPrefix != null) {
             activity.getWidgetBundleList().get(1).putString("UrlPrefix", urlPrefix);
             activity.getWidgetBundleList().get(1).putString("XmlStyle", xmlStyle);
@@ -79,7 +79,7 @@ public class ProgramGuideTest {
         }
         NavigationTest.pickFromMenu(activity, "Programación");
         final View guide = StartTest.shownWidget(activity).getView();
-        NowPlayingTest.await(() -> guide.findViewById(R.id.loading).getVisibility() != View.VISIBLE);
+        AppHost.await(() -> guide.findViewById(R.id.loading).getVisibility() != View.VISIBLE);
         return guide;
     }
 
