@@ -300,15 +300,15 @@ public class AppConfigParser extends Parser {
                 } else if ("string".equals(element)) {
                     bundle.putString(key, XmlUtil.readText(xml));
                 } else if ("int".equals(element)) {
-                    bundle.putInt(key, Integer.parseInt(XmlUtil.readText(xml).trim()));
+                    bundle.putInt(key, Integer.parseInt(XmlUtil.readText(xml)));
                 } else if ("long".equals(element)) {
-                    bundle.putLong(key, Long.parseLong(XmlUtil.readText(xml).trim()));
+                    bundle.putLong(key, Long.parseLong(XmlUtil.readText(xml)));
                 } else if ("double".equals(element)) {
-                    bundle.putDouble(key, Double.parseDouble(XmlUtil.readText(xml).trim()));
+                    bundle.putDouble(key, Double.parseDouble(XmlUtil.readText(xml)));
                 } else if ("bool".equals(element)) {
                     bundle.putBoolean(key, readBoolean(xml));
                 } else if ("uri".equals(element)) {
-                    bundle.putParcelable(key, Uri.parse(XmlUtil.readText(xml).trim()));
+                    bundle.putParcelable(key, Uri.parse(XmlUtil.readText(xml)));
                 } else if ("doubles".equals(element)) {
                     bundle.putDoubleArray(key, readDoubles(xml));
                 } else {
@@ -324,7 +324,7 @@ public class AppConfigParser extends Parser {
         }
 
         private static boolean readBoolean(XmlPullParser xml) throws XmlPullParserException, IOException {
-            String text = XmlUtil.readText(xml).trim();
+            String text = XmlUtil.readText(xml);
             if ("true".equalsIgnoreCase(text)) {
                 return true;
             } else if ("false".equalsIgnoreCase(text)) {
@@ -334,7 +334,7 @@ public class AppConfigParser extends Parser {
         }
 
         private static double[] readDoubles(XmlPullParser xml) throws XmlPullParserException, IOException {
-            String text = XmlUtil.readText(xml).trim();
+            String text = XmlUtil.readText(xml);
             if (text.isEmpty()) {
                 return new double[0];
             }
