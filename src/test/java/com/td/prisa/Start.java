@@ -29,8 +29,6 @@ public class Start {
     public void start() throws Exception {
         EntryPointActivity activity = AppHost.launch(null).get();
         boolean loaded = AppHost.runUntil(StartTest.widgetShown(activity));
-        // Let the widget's own feeds and images arrive.
-        AppHost.runUntil(StartTest.widgetShown(activity));
 
         View screen = activity.getWindow().getDecorView();
         System.out.println("---- " + (loaded ? "loaded: " + activity.getActiveWidgetBundle().getString("Class") : "still loading"));
