@@ -72,6 +72,9 @@ public final class AppHost {
             ShadowLog.stream = System.out;
         }
         Application app = RuntimeEnvironment.getApplication();
+        // As on Android, unbindService tells the connection nothing; Robolectric's default would
+        // report a disconnection, late, after a new start has bound the service again.
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         bind(app, DownloadService.class);
         bind(app, StreamingPlayerService.class);
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
