@@ -329,6 +329,11 @@ public abstract class MainActivity extends FragmentActivity implements StationPl
         if (stationBundle != null) {
             addStationExtra(intent, stationBundle);
             setActiveStation(stationBundle);
+            // A new station has no active widget: show its widget 0, as at start. A station list
+            // on screen has already shown it, and the same station keeps its widget.
+            if (mActiveWidgetIdx == -1) {
+                setActiveWidgetFromIdx(0);
+            }
         }
     }
 

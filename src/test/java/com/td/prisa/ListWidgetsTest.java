@@ -16,6 +16,8 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.text.Spanned;
+import android.text.style.StyleSpan;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -155,7 +157,10 @@ public class ListWidgetsTest {
         assertEquals(Uri.parse(IMAGES + "news.png"),
                 ((DownloadableImageView) article.getView().findViewById(R.id.imageView_main)).getRemoteImageUri());
         assertTrue(shown, shown.contains("Summer tour dates are out.\n"));
-        assertTrue(shown, shown.contains("Ten cities, starting in January."));
+        // The body's HTML is shown formatted: no tags, the bold kept.
+        CharSequence body = ((TextView) article.getView().findViewById(R.id.textView_long_description)).getText();
+        assertEquals("Ten cities, starting in January.", body.toString().trim());
+        assertEquals(1, ((Spanned) body).getSpans(0, body.length(), StyleSpan.class).length);
 
         article.getView().findViewById(R.id.imageButton_share).performClick();
         assertShareDialogShown();

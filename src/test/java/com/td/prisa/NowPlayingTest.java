@@ -159,7 +159,7 @@ public class NowPlayingTest {
         assertEquals(span, text(view, R.id.textView_now_playing_0));
         assertEquals(title, text(view, R.id.textView_now_playing_1));
         assertEquals(programmes[i][1], text(view, R.id.textView_now_playing_2));
-        assertEquals(Uri.parse("http://localhost:18765/images/program.png"),
+        assertEquals(Uri.parse("http://localhost:18765/images/" + (i == 0 ? "missing" : "program") + ".png"),
                 ((DownloadableImageView) view.findViewById(R.id.imageView_now_playing)).getRemoteImageUri());
 
         // Tabs: the news, the podcasts of programme 101 only, the live events (open: one is live).

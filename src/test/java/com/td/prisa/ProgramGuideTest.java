@@ -99,6 +99,9 @@ public class ProgramGuideTest {
         assertEquals("Trasnoche (" + w + ")|Automático|00:00\nLa Mañana (" + w + ")|Ana Pérez|06:00\n"
                 + "Media Mañana (" + w + ")|Luis Soto|10:00\nLa Tarde (" + w + ")|Carla Rojas|14:00\n"
                 + "La Noche (" + w + ")|Diego Muñoz|19:00\n", rows(guide));
+        // Trasnoche's photo answers 404: its row shows the default image (32 px).
+        ListView list = (ListView) guide.findViewById(R.id.listview1);
+        assertEquals(32, NavigationTest.logoWidth(list.getAdapter().getView(0, null, list).findViewById(R.id.imageView_default)));
 
         button(guide, tomorrow).performClick();
         assertTrue(rows(guide).startsWith("Trasnoche (" + weekday(tomorrow) + ")|Automático|00:00\n"));

@@ -6,12 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.td.prisa.app.HitListWidget;
 import com.td.prisa.app.NowPlayingMusicWidget;
 import com.td.prisa.app.NowPlayingTalkWidget;
 import com.td.prisa.rockandpop.EntryPointActivity;
@@ -22,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Job 1: EntryPointActivity's loading steps with the stand-in's sample config. */
@@ -79,6 +83,31 @@ public class StartTest {
 
         assertEquals("RAPOPAM", activity.getActiveStationBundle().getString("Id"));
         assertTrue(shownWidget(activity) instanceof NowPlayingTalkWidget);
+    }
+
+    @Test
+    public void stationSentToRunningAppShowsItsWidgetZero() throws Exception {
+        ActivityController<EntryPointActivity> controller = AppHost.launch(null);
+        final EntryPointActivity activity = NavigationTest.started(controller);
+        NavigationTest.pickFromMenu(activity, "Ranking");
+        AppHost.await(() -> shownWidget(activity) instanceof HitListWidget);
+        Intent intent = new Intent(activity, EntryPointActivity.class);
+
+        // The active station, or none known, changes nothing.
+        controller.newIntent(intent.putExtra("Id", "RAPOPFM"));
+        controller.newIntent(intent.putExtra("Id", "UNKNOWN"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, activity.getActiveWidgetIdx());
+        assertTrue(shownWidget(activity) instanceof HitListWidget);
+
+        // Another station: its widget 0, titled in the bar and checked in the menu.
+        controller.newIntent(intent.putExtra("Id", "RAPOPAM"));
+        AppHost.await(() -> shownWidget(activity) instanceof NowPlayingTalkWidget);
+        assertEquals("RAPOPAM", activity.getActiveStationBundle().getString("Id"));
+        assertEquals("En el aire", ((TextView) activity.findViewById(R.id.textView1)).getText().toString());
+        Fragment menu = activity.getSupportFragmentManager().findFragmentById(R.id.widgetLib_mainMenu_fragment);
+        ListView list = (ListView) menu.getView().findViewById(R.id.widgetLib_commonList_listView);
+        assertEquals(0, list.getCheckedItemPosition());
     }
 
     /** The launcher with another config URL, as a build with another setting would have. */

@@ -3,6 +3,7 @@ package com.td.prisa.app;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -116,7 +117,8 @@ public class NewsFragment extends Fragment
 
 		TextView longDescView = (TextView) mainView.findViewById(R.id.textView_long_description);
 		text = mNewsBundle.getString("DesciptionLong");
-		longDescView.setText(text);
+		// The long description is HTML; a missing one leaves the view empty.
+		longDescView.setText(text == null ? null : Html.fromHtml(text));
 
 		mScrollView.fullScroll(View.FOCUS_UP);
 	}
