@@ -55,7 +55,7 @@ public class ChannelParser extends GenericParser{
                 mMediaBundleList.add(mMediaBundle);
                 mMediaBundle.putString("Artist", attributes.getValue("track_artist_name"));
                 mMediaBundle.putString("Title", attributes.getValue("cue_title"));
-                Uri imageUri = Uri.parse(attributes.getValue("cover_url"));
+                Uri imageUri = parseUri(attributes.getValue("cover_url"));
                 mMediaBundle.putParcelable("ImageUri", imageUri);
 
                 String youtubeUriStr = attributes.getValue("media_youtube_url");
@@ -66,7 +66,7 @@ public class ChannelParser extends GenericParser{
                     mMediaBundle.putParcelable("MediaUri", Uri.parse(youtubeUriStr));
                 } else {
                     String mediaUriStr = attributes.getValue("media_url2");
-                    mMediaBundle.putParcelable("MediaUri", Uri.parse(mediaUriStr));
+                    mMediaBundle.putParcelable("MediaUri", parseUri(mediaUriStr));
                 }
             }
         }

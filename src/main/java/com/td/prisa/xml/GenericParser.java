@@ -1,5 +1,7 @@
 package com.td.prisa.xml;
 
+import android.net.Uri;
+
 import com.brivalor.net.HttpConnection;
 import com.brivalor.parser.Parser;
 import com.brivalor.util.Log;
@@ -43,6 +45,13 @@ abstract class GenericParser {
             }
         }
         return qName;
+    }
+
+    /**
+     * Uri.parse of the text, or null when there is none (an attribute that is not given).
+     */
+    protected static Uri parseUri(String uriStr) {
+        return uriStr == null ? null : Uri.parse(uriStr);
     }
 
     /**

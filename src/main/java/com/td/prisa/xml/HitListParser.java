@@ -68,7 +68,7 @@ public class HitListParser extends GenericParser{
                     Log.w("TopSongParser", "INT_HIT_LIST_LAST_POSITION e: " + e);
                 }
 
-                Uri imageUri = Uri.parse(attributes.getValue("cover_url"));
+                Uri imageUri = parseUri(attributes.getValue("cover_url"));
                 mMediaBundle.putParcelable("ImageUri", imageUri);
             }
         }
