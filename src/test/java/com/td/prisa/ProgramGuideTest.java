@@ -137,6 +137,25 @@ public class ProgramGuideTest {
     }
 
     @Test
+    public void localDateOtherThanGmtDateFetchesTheGmtDaysFiles() throws Exception {
+        // 12 h off GMT, on the side where the local date is now another than the GMT date.
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone(day(0).getTimeInMillis() + 12 * HOUR > System.currentTimeMillis() ? "GMT-12:00" : "GMT+12:00"));
+        try {
+            for (Vector<Program> programs : parse("programguide", "cadenaSer")) {
+                assertEquals(5, programs.size());
+                for (Program program : programs) {
+                    Calendar start = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
+                    start.setTimeInMillis(program.getStartTimestamp());
+                    assertTrue(program.getString(4), program.getString(4).endsWith("(" + weekday(start) + ")"));
+                }
+            }
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    @Test
     public void bothXmlStylesGiveProgrammes() throws Exception {
         // cadenaSer: fields as child elements, TimeZone 0, with end time, id and comment.
         Vector<Program>[] programs = parse("programguide", "cadenaSer");

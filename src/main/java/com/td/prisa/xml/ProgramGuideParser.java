@@ -70,6 +70,8 @@ public class ProgramGuideParser extends GenericParser
 
             StringBuilder sb = new StringBuilder();
             sb.append(mUrlsPath);
+            // The file's date is the calendar's own (GMT) date, the day its times are set on.
+            URL_DATE_FORMAT.setTimeZone(calendarGmt.getTimeZone());
             sb.append(URL_DATE_FORMAT.format(calendarGmt.getTime()));
             sb.append(".xml");
 
