@@ -200,6 +200,9 @@ public class ListWidgetsTest {
         ListView episodeList = rows(episodes, 2);
         assertTrue(categories.isHidden());
         assertEquals("Episodio 2 del programa 103\nSecond episode of program 103.\n", texts(episodeList.getChildAt(0)));
+        // Its image is given in the href attribute of itunes:image.
+        assertEquals(Uri.parse(IMAGES + "program.png"),
+                ((DownloadableImageView) episodeList.getChildAt(0).findViewById(R.id.imageView_default)).getRemoteImageUri());
 
         episodeList.getChildAt(0).findViewById(R.id.relativeLayout_left).performClick();
         assertShareDialogShown();

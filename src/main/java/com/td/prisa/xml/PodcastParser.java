@@ -118,6 +118,12 @@ public class PodcastParser extends GenericParser
                     mBundleList.add(mBundle);
                     break;
 
+                case 2: // itunes:image
+                    // The usual form gives the address in its href attribute and has no text.
+                    if (atts.getValue("href") != null)
+                        mStringBuffer.append(atts.getValue("href"));
+                    break;
+
                 case 3: // enclosure
                     {
                         Uri uri = Uri.parse(atts.getValue("url"));
