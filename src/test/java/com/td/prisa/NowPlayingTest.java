@@ -25,6 +25,7 @@ import com.td.prisa.app.LiveEventsFragment;
 import com.td.prisa.app.NowPlayingMusicWidget;
 import com.td.prisa.app.NowPlayingTalkWidget;
 import com.td.prisa.rockandpop.EntryPointActivity;
+import com.td.prisa.xml.LiveEventsParser;
 import com.td.prisa.share.ShareDialog;
 import com.brivalor.widget.view.DownloadableImageView;
 
@@ -128,6 +129,17 @@ public class NowPlayingTest {
         await(() -> activity.getStationPlayer().getState() == MediaPlayer.State.STOPPED
                 && !AppHost.shownTexts(view).contains("Canción de Prueba"));
         assertEquals("Stand-in Pop FM", text(view, R.id.textView_now_playing_1));
+    }
+
+    @Test
+    public void liveEventWithEmptyStartIsDropped() throws Exception {
+        AppHost.startStandIn();
+        LiveEventsParser parser = new LiveEventsParser();
+        parser.setUriFormat("http://localhost:18765/feeds/liveevents/event%s.xml");
+        parser.setLiveEventCount(3);
+        parser.parse();
+        // Event 3 has an empty start.
+        assertEquals(2, parser.getMediaBundleList().size());
     }
 
     @Test

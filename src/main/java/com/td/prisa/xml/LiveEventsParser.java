@@ -149,17 +149,19 @@ public class LiveEventsParser extends GenericParser {
                     // becomes 1500000000000.
                     putLiveEventLong("StartTimestamp");
 
-                    // Convert seconds to ms
+                    // Convert seconds to ms; a start left unset (blank or not a number) stays unset
                     long timestamp = mMediaBundle.getLong("StartTimestamp", -1);
-                    mMediaBundle.putLong("StartTimestamp", timestamp*1000);
+                    if (timestamp != -1)
+                        mMediaBundle.putLong("StartTimestamp", timestamp*1000);
                     break;
 
                 case ATTRIBUTE_VALUE_ID_END:
                     putLiveEventLong("EndTimestamp");
 
-                    // Convert seconds to ms
+                    // Convert seconds to ms; an end left unset stays unset
                     timestamp = mMediaBundle.getLong("EndTimestamp", -1);
-                    mMediaBundle.putLong("EndTimestamp", timestamp*1000);
+                    if (timestamp != -1)
+                        mMediaBundle.putLong("EndTimestamp", timestamp*1000);
                     break;
 
                 case ATTRIBUTE_VALUE_ID_TYPE:
@@ -176,6 +178,9 @@ public class LiveEventsParser extends GenericParser {
                     }
                     break;
             }
+
+            // Each value is stored once: the end tags that follow, the document's too, leave it be.
+            mAttributeId = -1;
         }
 
 

@@ -195,6 +195,9 @@ public class NowPlayingParser extends GenericParser {
                         Log.i(TAG, "ATTRIBUTE_VALUE_ID_ALBUM_YEAR exception: " + e);
                     }
             }
+
+            // Each value is stored once: text and end tags that follow are not the attribute's.
+            mAttributeId = -1;
         }
 
 
