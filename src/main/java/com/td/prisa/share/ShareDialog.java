@@ -591,7 +591,7 @@ public class ShareDialog extends Dialog implements IShareListener
 				String songTitle = bundleStringWithDefault(mShareBundle, "Title", "");
 				String songArtist = bundleStringWithDefault(mShareBundle, "Artist", "");
 				int hitListPosition = mShareBundle.getInt("HitListCurrentPosition");
-				Assert.assertNotNull(hitListPosition > 0);
+				Assert.assertTrue(hitListPosition > 0);
 
 				// Arguments are positional. The order app name, app URL, image, then item fields
 				// must match the format resource.

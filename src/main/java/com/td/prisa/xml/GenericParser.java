@@ -95,7 +95,11 @@ abstract class GenericParser {
 
             SAXParser parser = SAXParserFactory.newInstance().newSAXParser();
 
-            parser.parse(inputStream, handler);
+            try {
+                parser.parse(inputStream, handler);
+            } finally {
+                inputStream.close();
+            }
             result = null;
         }
         catch (IOException e) {
