@@ -96,8 +96,11 @@ public class ProvisioningParser extends Parser {
 
                 // Decode XML
                 stationBundle = readLiveStreamConfig(parser);
-                stationBundle.putString("Callsign", mCallsign);
-                mParseResult = ParseResult.SUCCESS;
+                // No mountpoint read (none in the response, or cancelled): the result stays an error
+                if (stationBundle != null) {
+                    stationBundle.putString("Callsign", mCallsign);
+                    mParseResult = ParseResult.SUCCESS;
+                }
 
             } catch (XmlPullParserException e) {
                 Assert.fail(TAG + ": XmlPullParserException: " + e);
@@ -105,14 +108,14 @@ public class ProvisioningParser extends Parser {
             } catch (IOException e) {
                 Assert.fail(TAG + ": IOException: " + e);
                 mParseResult = ParseResult.NETWORK_ERROR;
-            }
-
-            // Close stream
-            if (inputStream != null) {
-                try {
-                    inputStream.close();
-                } catch (IOException ioex) {
-                    Assert.fail(ioex);
+            } finally {
+                // Close stream
+                if (inputStream != null) {
+                    try {
+                        inputStream.close();
+                    } catch (IOException ioex) {
+                        Assert.fail(ioex);
+                    }
                 }
             }
 

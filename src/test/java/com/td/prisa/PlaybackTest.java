@@ -29,9 +29,11 @@ import com.brivalor.widget.AdWidget;
 import com.td.prisa.app.VideoAdActivity;
 import com.td.prisa.rockandpop.EntryPointActivity;
 
+import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -285,6 +287,14 @@ public class PlaybackTest {
         parser.parseAsync();
         assertTrue(AppHost.runUntil(() -> !results.isEmpty()));
         assertEquals(Parser.ParseResult.NETWORK_ERROR, results.get(0)[1]);
+        assertNull(results.remove(0)[2]);
+        // A response without mountpoints: an error, without a station.
+        File noMountpoints = File.createTempFile("provisioning", ".xml");
+        Files.write(noMountpoints.toPath(), "<live_stream_config version=\"1.5\"/>".getBytes("UTF-8"));
+        parser.setUri(Uri.fromFile(noMountpoints));
+        parser.parseAsync();
+        assertTrue(AppHost.runUntil(() -> !results.isEmpty()));
+        assertEquals(Parser.ParseResult.UNKNOWN_ERROR, results.get(0)[1]);
         assertNull(results.get(0)[2]);
     }
 }
