@@ -79,6 +79,7 @@ public final class StationPlayer extends MediaPlayer implements MediaPlayer.OnMe
     }
 
     public void release() {
+        mUiHandler.removeCallbacks(mReconnectRunnable);
         mStreamingPlayer.removeOnMetaDataReceivedListener(this);
         mStreamingPlayer.removeOnMediaPlayerStateChangedListener(this);
         mStreamingPlayer.release();
@@ -125,10 +126,14 @@ public final class StationPlayer extends MediaPlayer implements MediaPlayer.OnMe
             mReconnectionEnabled = false;
             mRequestedAction = RequestedAction.STOP;
 
-            // In any other non-stopped state, only the request is recorded and the state handler
-            // finishes the stop.
+            // A reconnection still waiting after a stream error (the inner player is in ERROR) is
+            // cancelled and the stop done now. In any other non-stopped state, only the request is
+            // recorded and the state handler finishes the stop.
             if (state == State.STARTED) {
                 // Disconnect
+                mStreamingPlayer.stopAsync();
+            } else if (state == State.CONNECTING && mStreamingPlayer.getState() == State.ERROR) {
+                mUiHandler.removeCallbacks(mReconnectRunnable);
                 mStreamingPlayer.stopAsync();
             }
         }
@@ -364,6 +369,8 @@ public final class StationPlayer extends MediaPlayer implements MediaPlayer.OnMe
 
     private void initNewStation() {
         this.reset();
+        // A reconnection still waiting for the old station is dropped
+        mUiHandler.removeCallbacks(mReconnectRunnable);
         StationBundle.clearProvisioning(mStationBundle);
         mStationBundle = mNextStationBundle;
         mNextStationBundle = null;

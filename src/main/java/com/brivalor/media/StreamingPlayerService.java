@@ -239,6 +239,14 @@ final public class StreamingPlayerService extends Service implements android.med
      */
     public boolean onError(android.media.MediaPlayer mp, int what, int extra) {
         Log.e(TAG, "onError - what: " + what + " extra: " + extra);
+        // A bound client keeps the service alive after stopSelf, so the errored player and the
+        // Wi-Fi lock are released here; a new play() makes new ones.
+        mp.release();
+        mAndroidPlayer = null;
+        if (mWifiLock != null) {
+            while (mWifiLock.isHeld())
+                mWifiLock.release();
+        }
         onAndroidMediaPlayerStateChanged(AndroidPlayerState.ERROR);
         stopSelf();
         return true;
@@ -551,7 +559,8 @@ final public class StreamingPlayerService extends Service implements android.med
         updateNotificationMsg(R.string.mediaLib_playerState_buffering);
         // This uses the same id as notify, so later doNotification calls update the foreground
         // notification in place.
-        startForeground(NOTIFICATION_ID, mNotificationBuilder.getNotification());
+        if (mNotificationBuilder != null)
+            startForeground(NOTIFICATION_ID, mNotificationBuilder.getNotification());
     }
 
     private void doNotification(int resourceMsg) {

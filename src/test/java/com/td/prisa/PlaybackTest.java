@@ -7,11 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -24,6 +27,7 @@ import com.brivalor.media.MediaPlayer.Error;
 import com.brivalor.media.MediaPlayer.State;
 import com.brivalor.media.ProvisioningParser;
 import com.brivalor.media.StationPlayer;
+import com.brivalor.media.StreamingPlayerService;
 import com.brivalor.parser.Parser;
 import com.brivalor.widget.AdWidget;
 import com.td.prisa.app.VideoAdActivity;
@@ -38,6 +42,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
@@ -255,6 +260,52 @@ public class PlaybackTest {
         // Another station then plays.
         mActivity.setActiveStation(mActivity.getStationBundleFromStationId("RAPOPAM"));
         assertTrue(runUntilState(State.STARTED));
+    }
+
+    @Test
+    public void streamErrorReleasesMediaPlayerAndStopOrReleaseCancelsTheReconnection() throws Exception {
+        launch(null);
+        assertTrue(runUntilState(State.STARTED));
+        mPlayers.get(0).invokeErrorListener(android.media.MediaPlayer.MEDIA_ERROR_SERVER_DIED, 0);
+        assertEquals(ShadowMediaPlayer.State.END, mPlayers.get(0).getState());
+        // Stop while the reconnection waits: stopped at once.
+        assertEquals(State.CONNECTING, mPlayer.getState());
+        controls(R.id.imageButton_stop).performClick();
+        assertEquals(State.STOPPED, mPlayer.getState());
+        assertTrue(controls(R.id.imageButton_play).isEnabled());
+
+        // Another station picked while the reconnection waits, played, then stopped: it stays
+        // stopped after the longest first delay (4 s).
+        controls(R.id.imageButton_play).performClick();
+        assertTrue(AppHost.runUntil(() -> mPlayers.size() == 2 && mPlayer.getState() == State.STARTED));
+        mPlayers.get(1).invokeErrorListener(android.media.MediaPlayer.MEDIA_ERROR_SERVER_DIED, 0);
+        mActivity.setActiveStation(mActivity.getStationBundleFromStationId("RAPOPAM"));
+        assertTrue(AppHost.runUntil(() -> mPlayers.size() == 3 && mPlayer.getState() == State.STARTED));
+        controls(R.id.imageButton_stop).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(5, TimeUnit.SECONDS);
+        assertEquals(3, mPlayers.size());
+
+        // The player released (as the screen's destroy does) while the reconnection waits: no
+        // stream is opened after that delay.
+        controls(R.id.imageButton_play).performClick();
+        assertTrue(AppHost.runUntil(() -> mPlayers.size() == 4 && mPlayer.getState() == State.STARTED));
+        mPlayers.get(3).invokeErrorListener(android.media.MediaPlayer.MEDIA_ERROR_SERVER_DIED, 0);
+        mPlayer.release();
+        shadowOf(Looper.getMainLooper()).idleFor(5, TimeUnit.SECONDS);
+        assertEquals(4, mPlayers.size());
+    }
+
+    @Test
+    public void playerServiceOfPackageWithoutLaunchIntentPlays() throws Exception {
+        Application app = AppHost.startHost();
+        shadowOf(app.getPackageManager()).removeActivity(new ComponentName(app, EntryPointActivity.class));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> mPlayers.add(shadow));
+        StreamingPlayerService service = Robolectric.buildService(StreamingPlayerService.class).create().get();
+        Bundle stream = new Bundle();
+        stream.putParcelable("MediaUri", Uri.parse("http://localhost:" + AppHost.PORT + "/RAPOPFM"));
+        service.play(stream);
+        assertEquals(1, mPlayers.size());
+        service.stop();
     }
 
     /** Issue 2: the parser base's listener and result, through ProvisioningParser. */
