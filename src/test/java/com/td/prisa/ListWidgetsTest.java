@@ -243,6 +243,8 @@ public class ListWidgetsTest {
             ChannelFragment items = fragment(activity, ChannelFragment.class);
             ListView itemList = rows(items, 2);
             assertTrue(texts(itemList.getChildAt(0)).startsWith("Canción de Prueba ("));
+            // Either half of a row takes the focus (keys, trackpad).
+            assertTrue(itemList.getChildAt(1).findViewById(R.id.relativeLayout_right).requestFocus());
             itemList.getChildAt(1).findViewById(R.id.relativeLayout_right).performClick();
             Intent started = shadowOf(activity).getNextStartedActivity();
             assertEquals(channel[0], channel[2], started.getType());

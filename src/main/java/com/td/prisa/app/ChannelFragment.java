@@ -281,7 +281,7 @@ public class ChannelFragment extends Fragment
             final View rightRelativeLayout = listItemView2.findViewById(R.id.relativeLayout_right);
 
             // focus change event (share Podcast or launch Media)
-            listItemView2.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
+            listItemView2.setDescendantFocusability(ViewGroup.FOCUS_AFTER_DESCENDANTS);
 
             // View whose background reflects the focus state
             final View relativeLayout1 = listItemView;                           
