@@ -396,7 +396,7 @@ public class PodcastListFragment extends Fragment {
                 }
 
                 // Send omniture event
-                sendOmnitureEvent(mediaBundle.getString("Title"));
+                sendOmnitureEvent(mediaBundle.getString("Title", ""));
             }
         };
     }
