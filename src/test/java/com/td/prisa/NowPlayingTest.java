@@ -13,8 +13,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TabHost;
@@ -30,6 +32,7 @@ import com.td.prisa.share.ShareDialog;
 import com.brivalor.widget.view.DownloadableImageView;
 
 import java.text.DateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.TimeZone;
 import java.util.concurrent.Callable;
@@ -71,11 +74,19 @@ public class NowPlayingTest {
 
     static LiveEventsFragment liveEvents(Fragment widget) {
         for (Fragment tab : widget.getChildFragmentManager().getFragments()) {
-            if (tab instanceof LiveEventsFragment) {
+            if (tab instanceof LiveEventsFragment && tab.isAdded()) {
                 return (LiveEventsFragment) tab;
             }
         }
         return null;
+    }
+
+    /** Destroys the fragment's view and makes it again, as its manager does on detach and attach. */
+    static void remakeView(FragmentManager manager, Fragment fragment) {
+        manager.beginTransaction().detach(fragment).commit();
+        manager.executePendingTransactions();
+        manager.beginTransaction().attach(fragment).commit();
+        manager.executePendingTransactions();
     }
 
     @Test
@@ -143,6 +154,37 @@ public class NowPlayingTest {
     }
 
     @Test
+    public void viewsMadeAgainShowTheirDataAndAnEndedEventLeaves() throws Exception {
+        final EntryPointActivity activity = AppHost.launch(null).get();
+        await(() -> StartTest.shownWidget(activity) instanceof NowPlayingMusicWidget
+                && AppHost.shownTexts(StartTest.shownWidget(activity).getView()).startsWith("Canción de Prueba\n"));
+        final Fragment widget = StartTest.shownWidget(activity);
+        // The widget's view made again while the station plays: the song is fetched again.
+        remakeView(activity.getSupportFragmentManager(), widget);
+        await(() -> AppHost.shownTexts(widget.getView()).startsWith("Canción de Prueba\n"));
+
+        // The tabs' views made again: the albums and the events are shown again.
+        TabHost tabs = (TabHost) widget.getView().findViewById(android.R.id.tabhost);
+        tabs.getTabWidget().getChildTabViewAt(2).performClick();
+        await(() -> AppHost.shownTexts(widget.getView()).contains("Entrevista especial"));
+        for (Fragment tab : new ArrayList<>(widget.getChildFragmentManager().getFragments())) {
+            if (tab != null && tab.isAdded()) {
+                remakeView(widget.getChildFragmentManager(), tab);
+            }
+        }
+        tabs.getTabWidget().getChildTabViewAt(1).performClick();
+        await(() -> AppHost.shownTexts(widget.getView()).contains("Primera Transmisión\n2007\n"));
+        tabs.getTabWidget().getChildTabViewAt(2).performClick();
+        final ListView events = (ListView) liveEvents(widget).getView().findViewById(R.id.listview1);
+        await(() -> events.isShown() && events.getChildCount() == 2);
+
+        // The second event ends: the recount due then takes it off the list.
+        ((Bundle) events.getChildAt(1).getTag()).putLong("EndTimestamp", System.currentTimeMillis() - 1000);
+        ((Runnable) ReflectionHelpers.getField(liveEvents(widget), "mUpdateEventsRunnable")).run();
+        await(() -> events.getChildCount() == 1 && !AppHost.shownTexts(events).contains("Entrevista especial"));
+    }
+
+    @Test
     public void talkStationShowsProgrammeOnAirAndItsTabs() throws Exception {
         installApp("chat", new IntentFilter(Intent.ACTION_SEND, "text/plain"));
         RuntimeEnvironment.getApplication().getSharedPreferences("EntryPointActivity", Context.MODE_PRIVATE)
@@ -186,6 +228,11 @@ public class NowPlayingTest {
 
         String shared = share(view);
         assertTrue(shared, shared.contains(title + " (" + span + ")"));
+
+        // The widget's view made again: the programme on air is shown again.
+        final Fragment widget = StartTest.shownWidget(activity);
+        remakeView(activity.getSupportFragmentManager(), widget);
+        await(() -> text(widget.getView(), R.id.textView_now_playing_1).equals(title));
     }
 
     @Test

@@ -52,6 +52,8 @@ public class DiscographyFragment extends Fragment {
         }
 
         mLoadingListViewController = null;
+        // A new view has no adapter, so the next call sets one even for the same list.
+        mAlbumBundleList = null;
 
         super.onDestroyView();
     }

@@ -122,6 +122,10 @@ public class LiveEventsFragment extends Fragment
 				}
 			}
 
+			// The shown adapter holds this same list, so it is told of the removals.
+			if (mListView.getAdapter() != null)
+				((LiveEventListAdapter) mListView.getAdapter()).notifyDataSetChanged();
+
 			// With no live or future events left, nothing is rescheduled until the next hourly
 			// reload.
 			if (nextRefreshTimestamp != Long.MAX_VALUE)
@@ -204,10 +208,7 @@ public class LiveEventsFragment extends Fragment
 		{
 			mHandler.removeCallbacks(mUpdateEventsRunnable);
 			mHandler.removeCallbacks(mXmlParserRunnable);
-			mHandler = null;
-			// onPostExecute checks these fields for null to see that the view is gone.
-			mUpdateEventsRunnable = null;
-			mXmlParserRunnable = null;
+			// The handler, runnables, URL and listener are kept: a new view loads the feed again.
 		}
 
 		if (mListView != null)
@@ -226,8 +227,6 @@ public class LiveEventsFragment extends Fragment
 		}
 
 		mLoadingListViewController = null;
-		mXmlUrl = null;
-		mOnLiveEventsChangedListener = null;
 
 		super.onDestroyView();
 	}
@@ -270,7 +269,7 @@ public class LiveEventsFragment extends Fragment
 		protected void onPostExecute(ArrayList<Bundle> mediaBundleList)
 		{
 			// onDestroyView ran while the task was working, so there is nothing to update.
-			if (mUpdateEventsRunnable == null || mListView == null)
+			if (mListView == null)
 				return;
 
 			// The recount runs before the adapter is built, so past events are already removed

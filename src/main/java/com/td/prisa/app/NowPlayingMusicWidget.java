@@ -87,6 +87,8 @@ public class NowPlayingMusicWidget extends NowPlayingWidget implements MediaPlay
          mNowPlayingTimer.release();
          mNowPlayingTimer = null;
       }
+      // The next view's timer is started by setDataUpdateEnabled in onActivityCreated.
+      mNowPlayingUpdateEnabled = false;
 
       if (mNowPlayingMediaBundle != null) {
          mNowPlayingMediaBundle.clear();
@@ -197,8 +199,10 @@ public class NowPlayingMusicWidget extends NowPlayingWidget implements MediaPlay
             mNowPlayingTimer.startNow();
          }
          else {
-            // Stop the timer
+            // Stop the timer and the fetch in flight
             mNowPlayingTimer.stop();
+            if (mNowPlayingUpdateTask != null)
+               mNowPlayingUpdateTask.cancel(true);
 
             // Reset now playing info
             mNowPlayingMediaBundle = null;

@@ -35,7 +35,9 @@ public class NowPlayingTalkWidget extends NowPlayingWidget {
             // Update podcast
             PodcastListFragment podcastListFragment = (PodcastListFragment) getFragmentByTitle(mPodcastTitle);
             // A new task is built on every tick because an AsyncTask instance can only be executed
-            // once.
+            // once. A fetch still running from the previous tick is cancelled.
+            if (mPodcastParser != null)
+                mPodcastParser.cancel(true);
             mPodcastParser = new PodcastAsyncParser(podcastListFragment, mPodcastProgramIdFilter);
             mPodcastParser.execute(new String[] { mPodcastUrl });
         }
@@ -121,7 +123,6 @@ public class NowPlayingTalkWidget extends NowPlayingWidget {
             mProgramGuideCurrentProgram = null;
         }
 
-        mDataUpdateRunnable = null;
         mFormattedTimeStr = null;
         mShareDialog = null;
 
