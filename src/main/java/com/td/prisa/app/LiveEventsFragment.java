@@ -208,7 +208,6 @@ public class LiveEventsFragment extends Fragment
 		{
 			mHandler.removeCallbacks(mUpdateEventsRunnable);
 			mHandler.removeCallbacks(mXmlParserRunnable);
-			// The handler, runnables, URL and listener are kept: a new view loads the feed again.
 		}
 
 		if (mListView != null)
@@ -229,6 +228,21 @@ public class LiveEventsFragment extends Fragment
 		mLoadingListViewController = null;
 
 		super.onDestroyView();
+	}
+
+
+	@Override
+	public void onDestroy()
+	{
+		// Kept until here, not dropped with the view: a new view loads the feed again with them.
+		mHandler = null;
+		// onPostExecute checks these fields for null to see that the fragment is gone.
+		mUpdateEventsRunnable = null;
+		mXmlParserRunnable = null;
+		mXmlUrl = null;
+		mOnLiveEventsChangedListener = null;
+
+		super.onDestroy();
 	}
 
 
@@ -269,7 +283,7 @@ public class LiveEventsFragment extends Fragment
 		protected void onPostExecute(ArrayList<Bundle> mediaBundleList)
 		{
 			// onDestroyView ran while the task was working, so there is nothing to update.
-			if (mListView == null)
+			if (mUpdateEventsRunnable == null || mListView == null)
 				return;
 
 			// The recount runs before the adapter is built, so past events are already removed

@@ -130,6 +130,14 @@ public class NowPlayingTalkWidget extends NowPlayingWidget {
     }
 
     @Override
+    public void onDestroy() {
+        // Kept until here, not dropped with the view: the next view's timer runs it.
+        mDataUpdateRunnable = null;
+
+        super.onDestroy();
+    }
+
+    @Override
     protected void createTabs() {
         addNewsTab();
         addPodcastTab();
