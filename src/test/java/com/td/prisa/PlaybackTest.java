@@ -23,6 +23,7 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.brivalor.data.vast.CompanionAdBundle;
+import com.brivalor.data.vast.VastParser;
 import com.brivalor.media.MediaPlayer.Error;
 import com.brivalor.media.MediaPlayer.State;
 import com.brivalor.media.ProvisioningParser;
@@ -215,7 +216,26 @@ public class PlaybackTest {
         controls(R.id.imageButton_stop).performClick();
         assertTrue(runUntilState(State.STOPPED));
 
-        // The active station with a VAST pre-roll (as <uri name="VastUri"> in the config gives it).
+        // Of two parses of one VAST document, the one cancelled during the download reports nothing.
+        List<com.brivalor.data.vast.Parser> reported = new CopyOnWriteArrayList<>();
+        com.brivalor.data.vast.Parser.ParserListener listener = new com.brivalor.data.vast.Parser.ParserListener() {
+            public void onParseCancelled(com.brivalor.data.vast.Parser source) { reported.add(source); }
+            public void onParseFailed(com.brivalor.data.vast.Parser source, com.brivalor.data.vast.Parser.Result result) { reported.add(source); }
+            public void onParseSuccess(com.brivalor.data.vast.Parser source) { reported.add(source); }
+        };
+        VastParser cancelled = new VastParser(mActivity);
+        VastParser parsed = new VastParser(mActivity);
+        for (VastParser parser : new VastParser[]{cancelled, parsed}) {
+            parser.setParserListener(listener);
+            parser.setUri(Uri.parse("http://localhost:18765/vast/ad.xml?twice"));
+            parser.parseAsync();
+        }
+        cancelled.cancel();
+        assertTrue(AppHost.runUntil(() -> reported.contains(parsed)));
+        assertEquals(Collections.singletonList(parsed), reported);
+
+        // The active station with a VAST pre-roll (as <uri name="VastUri"> in the config gives it);
+        // the ad's first media file has no type.
         mActivity.getActiveStationBundle().putParcelable("VastUri", Uri.parse("http://localhost:18765/vast/ad.xml"));
         controls(R.id.imageButton_play).performClick();
         ShadowActivity shadowActivity = shadowOf(mActivity);

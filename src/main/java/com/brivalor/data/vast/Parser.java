@@ -268,6 +268,7 @@ public abstract class Parser {
     public void cancel() {
         // AsyncTask.cancel leads to onCancelled, which reports CANCELLED through onParseFinished.
         unregisterDownloadBroadcastReceiver();
+        DownloadServiceHelper.removeListener(mDownloadListener);
         if (mParserAsyncTask != null) {
             mParserAsyncTask.cancel(true);
         }

@@ -447,10 +447,10 @@ public class VastParser extends XmlParser
                                 }
                                 Assert.assertNotNull(TAG, mimeType);
                                 mediaBundle.putSerializable("MimeType", mimeType);
-
-                                Uri uri = XmlParser.readUri(xmlParser);
-                                mediaBundle.putParcelable("MediaUri", uri);
                             }
+
+                            Uri uri = XmlParser.readUri(xmlParser);
+                            mediaBundle.putParcelable("MediaUri", uri);
                         }
                         else
                         {
