@@ -405,8 +405,13 @@ public class AdWidget extends Widget implements StationPlayer.OnNowPlayingEventR
             Intent intent = new Intent(Intent.ACTION_VIEW, externalUri);
             webView.getContext().startActivity(intent);
             // Reloads the ad's own URL so the WebView shows the ad again instead of the page the
-            // tap navigated to.
-            reloadAd();
+            // tap navigated to. Posted to the UI thread: shouldInterceptRequest runs off it.
+            webView.post(new Runnable() {
+                @Override
+                public void run() {
+                    reloadAd();
+                }
+            });
         }
 
 

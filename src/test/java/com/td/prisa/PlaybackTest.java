@@ -142,6 +142,11 @@ public class PlaybackTest {
         // The volume bar (keys enabled by its centre key) sets the music stream's volume.
         AudioManager audio = (AudioManager) mActivity.getSystemService(Context.AUDIO_SERVICE);
         SeekBar volumeBar = (SeekBar) controls(R.id.seekBar_volume);
+        // Focus reaches the bar's focus listener.
+        List<Boolean> focus = new ArrayList<>();
+        volumeBar.setOnFocusChangeListener((view, hasFocus) -> focus.add(hasFocus));
+        assertTrue(volumeBar.requestFocus());
+        assertEquals(Collections.singletonList(true), focus);
         volumeBar.onKeyDown(KeyEvent.KEYCODE_DPAD_CENTER, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
         volumeBar.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
         assertTrue(volumeBar.getProgress() > 0);

@@ -127,6 +127,7 @@ public class VolumeSeekBar extends SeekBar implements SeekBar.OnSeekBarChangeLis
      */
     @Override
     public void onFocusChanged(boolean gainFocus, int direction, Rect previouslyFocusedRect) {
+        super.onFocusChanged(gainFocus, direction, previouslyFocusedRect);
         // Focus changed. Disable key events.
         mKeysEnabled = false;
         setPressed(mKeysEnabled);
