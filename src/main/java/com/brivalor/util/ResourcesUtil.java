@@ -90,11 +90,8 @@ public class ResourcesUtil
 	 */
 	public static String readFileContent(File pFile)
 	{
-		InputStream inputStream;
 		byte[] buffer = null;
-		try {
-			inputStream = new FileInputStream(pFile);
-
+		try (InputStream inputStream = new FileInputStream(pFile)) {
 			// The buffer is sized from available() when the file is opened. A single read may
 			// return fewer bytes, so the loop repeats until the buffer is full or the stream ends.
 			buffer = new byte[inputStream.available()];
@@ -103,8 +100,6 @@ public class ResourcesUtil
 			int count;
 			while (offset < buffer.length && (count = inputStream.read(buffer, offset, buffer.length - offset)) != -1)
 				offset += count;
-
-			inputStream.close();
 		} catch (Exception e) {
 			Assert.fail(e);
 		}
@@ -129,10 +124,10 @@ public class ResourcesUtil
     	
     	int resId = getResIdFromName(context, resName, ResType.DRAWABLE);
     	
-		// An unknown name fails this assertion before getDrawable is called.
+		// An unknown name fails this assertion, which only logs, and gives null.
 		Assert.assertTrue("Resource not found: \"" + resName + "\"", resId != 0);
 		
-    	return res.getDrawable(resId);     	
+    	return resId == 0 ? null : res.getDrawable(resId);     	
 	}
 
 

@@ -93,10 +93,12 @@ public abstract class MainMenuWidget
 
         if(mListView != null) {
             // Detach the listener and adapter so the destroyed list no longer refers back to this
-            // fragment or the widget list.
+            // fragment or the widget list. Forgetting the list lets update() give a new view its
+            // adapter.
             mListView.setOnItemClickListener(null);
             mListView.setAdapter(null);
             mListView = null;
+            mWidgetBundleList = null;
         }
 
         super.onDestroyView();

@@ -3,11 +3,13 @@ package com.td.prisa;
 import static com.td.prisa.AppHost.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -15,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.brivalor.media.MediaPlayer;
+import com.brivalor.util.ResourcesUtil;
 import com.td.prisa.app.HitListWidget;
 import com.td.prisa.app.NewsWidget;
 import com.td.prisa.app.NowPlayingMusicWidget;
@@ -83,6 +86,8 @@ public class NavigationTest {
         assertEquals("Ahora suena", title.getText().toString());
         // The station's small logo, downloaded (48 px) in place of the default drawable (32 px).
         await(() -> logoWidth(logo) == 48);
+        // A logo name with no drawable gives none.
+        assertNull(ResourcesUtil.getDrawableFromName(activity, "common_station_logo_none"));
 
         // The Menu key shows the menu: the station's widgets by title, the active one checked.
         key(activity, KeyEvent.KEYCODE_MENU);
@@ -112,6 +117,18 @@ public class NavigationTest {
         pickFromMenu(activity, "Emisoras");
         await(() -> StartTest.shownWidget(activity) instanceof StationListWidget);
         assertEquals(32, logoWidth(logo));
+
+        // A menu widget in the widget container, its view rebuilt (detached, attached again), shows
+        // its list again.
+        Fragment added = new com.td.prisa.app.MainMenuWidget();
+        FragmentManager fm = activity.getSupportFragmentManager();
+        fm.beginTransaction().add(R.id.frameLayout_widget_container, added).commit();
+        fm.executePendingTransactions();
+        fm.beginTransaction().detach(added).commit();
+        fm.executePendingTransactions();
+        fm.beginTransaction().attach(added).commit();
+        fm.executePendingTransactions();
+        assertEquals(View.VISIBLE, added.getView().findViewById(R.id.widgetLib_commonList_listView).getVisibility());
     }
 
     @Test
