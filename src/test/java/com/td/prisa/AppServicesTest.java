@@ -17,14 +17,18 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.brivalor.media.MediaPlayer;
+import com.brivalor.net.DownloadServiceHelper;
 import com.brivalor.widget.view.DownloadableImageView;
 import com.td.prisa.rockandpop.EntryPointActivity;
+
+import java.util.Collection;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 16, 17, 18: ads and analytics, remote images, language, favourites, country names. */
 @RunWith(RobolectricTestRunner.class)
@@ -88,6 +92,21 @@ public class AppServicesTest {
         second.setRemoteImageUri(Uri.parse(image));
         assertNull(bitmap(first));
         await(() -> bitmap(first) != null && bitmap(second) != null);
+    }
+
+    @Test
+    public void imageClearedWhileDownloadingAndDefaultThatIsNoBitmap() throws Exception {
+        EntryPointActivity activity = started();
+        DownloadableImageView view = new DownloadableImageView(activity);
+        // Cleared before its download ends (a reused list row): the view no longer listens.
+        view.setRemoteImageUri(Uri.parse("http://localhost:" + AppHost.PORT + "/images/app.png?cleared"));
+        view.clearDownloadedImage();
+        Object service = ReflectionHelpers.getStaticField(DownloadServiceHelper.class, "mBoundDownloadService");
+        assertFalse(ReflectionHelpers.<Collection<?>>getField(service, "mListeners")
+                .contains(ReflectionHelpers.getField(view, "mDownloadListener")));
+        // A default image that is no bitmap (a selector) leaves the view empty.
+        view.setDefaultImageResource(R.drawable.prisaapp_control_bkg);
+        assertNull(bitmap(view));
     }
 
     @Test

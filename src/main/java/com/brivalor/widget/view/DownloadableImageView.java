@@ -222,7 +222,8 @@ public class DownloadableImageView extends ImageView {
 
     /**
      * Drops any earlier bitmap and file before requesting the new URI, so the default image shows
-     * until onFileReady delivers the file. A null URI only falls back to the default image.
+     * until onFileReady delivers the file. A null URI falls back to the default image and stops
+     * listening for an earlier request.
      */
     public void setRemoteImageUri(Uri remoteImageUri) {
 
@@ -233,6 +234,8 @@ public class DownloadableImageView extends ImageView {
         if (mRemoteImageUri != null) {
             DownloadServiceHelper.addListener(mDownloadListener);
             DownloadServiceHelper.get(mRemoteImageUri, mDowloadFlag, DownloadService.CacheType.ASSETS);
+        } else {
+            DownloadServiceHelper.removeListener(mDownloadListener);
         }
 
         updateImage();
@@ -298,6 +301,8 @@ public class DownloadableImageView extends ImageView {
                 } catch (Resources.NotFoundException e) {
                     // Just catching the NotFoundException
                 } catch (NullPointerException e) {
+                } catch (ClassCastException e) {
+                    // Not a bitmap, e.g. a shape or a selector
                 }
             }
 
