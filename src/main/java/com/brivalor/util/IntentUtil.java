@@ -1,5 +1,6 @@
 package com.brivalor.util;
 
+import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
@@ -194,6 +195,9 @@ public class IntentUtil
 			android.util.Log.i("IntentUtil", "Launching Audio Uri: " + uri);
 			Intent audioIntent = new Intent(Intent.ACTION_VIEW);
 			audioIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
+			// Outside an activity, an activity can only be started in a new task.
+			if (!(context instanceof Activity))
+				audioIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			// The wildcard type lets any audio player handle the URI.
 			audioIntent.setDataAndType(uri, MimeType.AUDIO.toString());
 

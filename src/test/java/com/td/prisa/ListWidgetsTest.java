@@ -24,6 +24,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.brivalor.media.MediaPlayer;
+import com.brivalor.util.IntentUtil;
 import com.brivalor.widget.view.DownloadableImageView;
 import com.td.prisa.app.ChannelFragment;
 import com.td.prisa.app.ChannelListFragment;
@@ -215,6 +216,8 @@ public class ListWidgetsTest {
         assertEquals(Uri.parse(STREAM), started.getData());
         assertEquals("audio/*", started.getType());
         await(() -> activity.getStationPlayer().getState() == MediaPlayer.State.STOPPED);
+        // Also from a context that is no activity.
+        assertTrue(IntentUtil.launchMedia(RuntimeEnvironment.getApplication(), Uri.parse(STREAM), "audio/*"));
     }
 
     @Test
