@@ -42,7 +42,7 @@ public abstract class LocaleUtil
 			if(countryCode.length() != 2)
 				Assert.fail(TAG + ": ISO3166-2 country codes must be exactly 2 characters: \"" + countryCode + "\"");
 			else
-				normalizedCountryCode = countryCode.toUpperCase(Locale.getDefault());
+				normalizedCountryCode = countryCode.toUpperCase(Locale.ENGLISH);
 		}
 
 		return normalizedCountryCode;

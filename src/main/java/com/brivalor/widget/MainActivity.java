@@ -125,7 +125,7 @@ public abstract class MainActivity extends FragmentActivity implements StationPl
                 public void onParserPostExecute(Parser parser, Parser.ParseResult parseResult) {
                     // The parse finishes asynchronously and may arrive after the activity started
                     // finishing. In that case the results are not stored and no step message is
-                    // sent.
+                    // sent; the parser is released either way.
                     if (!isFinishing()) {
                         Assert.assertSame(parser, appConfigParser);
                         if (parseResult == Parser.ParseResult.SUCCESS) {
@@ -148,8 +148,8 @@ public abstract class MainActivity extends FragmentActivity implements StationPl
                         else {
                             notifyAppLoadingStepFailed(parseResult.getStringResId());
                         }
-                        appConfigParser.release();
                     }
+                    appConfigParser.release();
                 }
             });
             appConfigParser.parseAsync();

@@ -121,12 +121,12 @@ public class WidgetVisibilityToggleButton extends ToggleButton {
                     // Commits only when the fragment's state differs, so update() issues no
                     // transaction.
                     if (fragment.isHidden()) {
-                        // commit() throws IllegalStateException once the activity has saved its
-                        // state. The show is then dropped, but the button stays checked.
+                        // Allowed after the activity has saved its state, so the fragment keeps
+                        // matching the button.
                         try {
                             ft = mFragmentManager.beginTransaction();
                             ft.show(fragment);
-                            ft.commit();
+                            ft.commitAllowingStateLoss();
                         } catch (IllegalStateException e) {
                         }
                     }
@@ -135,7 +135,7 @@ public class WidgetVisibilityToggleButton extends ToggleButton {
                         try {
                             ft = mFragmentManager.beginTransaction();
                             ft.hide(fragment);
-                            ft.commit();
+                            ft.commitAllowingStateLoss();
                         } catch (IllegalStateException e) {
                         }
                     }
