@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
@@ -23,6 +24,8 @@ import com.td.prisa.app.NowPlayingTalkWidget;
 import com.td.prisa.app.StationListWidget;
 import com.td.prisa.rockandpop.EntryPointActivity;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -135,6 +138,29 @@ public class StationListTest {
                 .getString("LastStationId", null));
     }
 
+    /** The stand-in's config with its stations the other way round: the list's top station last. */
+    public static class TopStationLastEntryPoint extends EntryPointActivity {
+        private boolean mReversed;
+
+        @Override
+        public ArrayList<Bundle> getStationBundleList() {
+            ArrayList<Bundle> stations = super.getStationBundleList();
+            if (stations != null && !mReversed) {
+                Collections.reverse(stations);
+                mReversed = true;
+            }
+            return stations;
+        }
+    }
+
+    @Test
+    public void firstStartWithoutLocationPicksTopStation() throws Exception {
+        location().setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        final EntryPointActivity activity = AppHost.launch(TopStationLastEntryPoint.class, null).get();
+        assertTrue(AppHost.runUntil(() -> activity.getActiveStationBundle() != null && activity.getActiveStationBundle().containsKey("Callsign")));
+        assertEquals("RAPOPFM", activity.getActiveStationBundle().getString("Id"));
+    }
+
     @Test
     public void intentIdChoosesStationOverSavedOneAndCarriesAutoStart() throws Exception {
         RuntimeEnvironment.getApplication().getSharedPreferences("EntryPointActivity", Context.MODE_PRIVATE)
@@ -171,6 +197,14 @@ public class StationListTest {
         assertFalse(view(activity, R.id.loading).isShown());
         assertTrue(((RadioButton) view(activity, R.id.radioButton_sortCity)).isChecked());
         assertListShows(activity, FM + "\nValparaíso\n" + AM + "\n");
+
+        // Left while it waits for a fix: the timeout comes to nothing; back, the list keeps its sort.
+        view(activity, R.id.radioButton_sortDistance).performClick();
+        activity.setActiveWidgetFromIdx(1);
+        shadowOf(Looper.getMainLooper()).idleFor(5, TimeUnit.SECONDS);
+        activity.setActiveWidgetFromIdx(0);
+        assertListShows(activity, FM + "\nValparaíso\n" + AM + "\n");
+        assertTrue(((RadioButton) view(activity, R.id.radioButton_sortCity)).isChecked());
 
         // A fix that arrives later sorts the list by distance, the top station still first.
         view(activity, R.id.radioButton_sortDistance).performClick();

@@ -61,6 +61,7 @@ public class StationListWidget extends Widget implements AdapterView.OnItemClick
 	private String mTopStationInList;
 
 	private LocationListener mLocationListener;
+	private final Handler mTimeoutHandler = new Handler();
 	private boolean mLocationFound;
 	private boolean mFirstLaunch;
 
@@ -79,6 +80,10 @@ public class StationListWidget extends Widget implements AdapterView.OnItemClick
 		@Override
 		public void onCheckedChanged(CompoundButton tabButton, boolean isChecked) {
 			if (isChecked) {
+				// A new choice ends any wait for a location fix
+				unregisterLocationManager();
+				showLoadingView(false);
+
 				// mSortButton is indexed by SortType ordinal, as filled in onCreateView.
 				if (tabButton == mSortButton[SortType.NAME.ordinal()])
 					sortByName();
@@ -126,10 +131,10 @@ public class StationListWidget extends Widget implements AdapterView.OnItemClick
 			} else {
 				double[] lhsStationsCoord = lhs.getDoubleArray("GeographicCoords");
 				if (lhsStationsCoord == null) {
-					// A station without coordinates sorts before the other one. When lhs lacks
-					// them, rhs is not examined.
+					// A station without coordinates sorts before the other one. Two stations
+					// without them compare as equal.
 					Assert.fail("No location found");
-					result = -1;
+					result = (rhs.getDoubleArray("GeographicCoords") == null) ? 0 : -1;
 				} else {
 					Location lshLocation = new Location((String) null);
 					lshLocation.setLatitude(lhsStationsCoord[0]);
@@ -188,8 +193,10 @@ public class StationListWidget extends Widget implements AdapterView.OnItemClick
 					// Left operand
 					// A null left operand is sorted first
 					String lValue = lhs.getString(curFieldName);
-					// If both values are null, the left one still sorts first.
+					// If both values are null, the next field decides.
 					if (lValue == null) {
+						if (rhs.getString(curFieldName) == null)
+							continue;
 						return -1;
 					}
 
@@ -616,6 +623,7 @@ public class StationListWidget extends Widget implements AdapterView.OnItemClick
 
 						// A minimum time of 0 and distance of 0 ask for the earliest update. The
 						// listener unregisters itself after the first fix.
+						mLocationFound = false;
 						locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, mLocationListener);
 
 						final Runnable timeoutRunnable = new Runnable() {
@@ -632,7 +640,7 @@ public class StationListWidget extends Widget implements AdapterView.OnItemClick
 						};
 
 						// Trigger a timeout in 5 seconds
-						new Handler().postDelayed(timeoutRunnable, 5000);
+						mTimeoutHandler.postDelayed(timeoutRunnable, 5000);
 					} else {
 						mSortType = SortType.DISTANCE;
 
@@ -659,10 +667,11 @@ public class StationListWidget extends Widget implements AdapterView.OnItemClick
 		// of showing an error. onSortingCompleted puts the top station at that position.
 		// getView(0, null, null) builds a fresh row for the click.
 		if (mFirstLaunch && mTopStationInList != null) {
+			// Use the default sorting type
+			sortByName();
+			onSortingCompleted();
 			// Simulate a click on the top station
 			mListView.performItemClick(mListAdapter.getView(0, null, null), 0, 0L);
-			// Use the default sorting type
-			mSortType = SortType.NAME;
 		} else {
 			// Show an error message
 			final Activity activity = getActivity();
@@ -704,6 +713,9 @@ public class StationListWidget extends Widget implements AdapterView.OnItemClick
 			if (locationManager != null)
 				locationManager.removeUpdates(mLocationListener);
 		}		
+
+		// Cancel the pending timeout
+		mTimeoutHandler.removeCallbacksAndMessages(null);
 	}
 	
 	
