@@ -13,6 +13,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.media.AudioManager;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -43,6 +44,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -51,8 +53,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -111,6 +115,14 @@ public class PlaybackTest {
             }
             return new String(bytes, 0, n, "ISO-8859-1");
         }
+    }
+
+    /** The tracking requests that the video ad has made, once those under way are done. */
+    private static long trackingRequests() throws Exception {
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        assertTrue(done.await(10, TimeUnit.SECONDS));
+        return ShadowLog.getLogsForTag("VideoAdActivity").stream().filter(l -> l.msg.startsWith("Tracking response")).count();
     }
 
     private String notificationText() {
@@ -250,7 +262,10 @@ public class PlaybackTest {
         assertEquals(State.STOPPED, mPlayer.getState());
 
         // The video ad plays the MP4; its click-through opens the advertiser's page and returns.
-        VideoAdActivity videoAd = Robolectric.buildActivity(VideoAdActivity.class, started.intent).setup().get();
+        ActivityController<VideoAdActivity> adController = Robolectric.buildActivity(VideoAdActivity.class, started.intent).setup();
+        // Recreated while it plays (a rotation): its impression is tracked once, not again.
+        VideoAdActivity videoAd = adController.recreate().get();
+        assertEquals(1, trackingRequests());
         VideoView video = (VideoView) videoAd.findViewById(R.id.videoView);
         assertEquals("http://localhost:18765/vast/preroll.mp4", shadowOf(video).getVideoURIString());
         videoAd.findViewById(R.id.button_click_through).performClick();

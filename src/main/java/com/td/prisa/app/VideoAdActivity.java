@@ -170,8 +170,9 @@ public class VideoAdActivity extends Activity implements MediaPlayer.OnCompletio
             finish();
         }
         else {
-            // Tracking
-            notifyImpressionConfirmation();
+            // Tracking (once per viewing: not again when recreated from saved state)
+            if (savedInstanceState == null)
+                notifyImpressionConfirmation();
 
             // Init/Play the video
             Log.i(TAG, "Set Video URI: " + videoUri);
