@@ -33,6 +33,7 @@ import com.td.prisa.app.HitListWidget;
 import com.td.prisa.app.NewsFragment;
 import com.td.prisa.app.NewsListFragment;
 import com.td.prisa.app.NewsWidget;
+import com.td.prisa.app.NowPlayingMusicWidget;
 import com.td.prisa.app.PodcastCategoryListFragment;
 import com.td.prisa.app.PodcastListFragment;
 import com.td.prisa.app.PodcastsWidget;
@@ -45,6 +46,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -169,6 +171,21 @@ public class ListWidgetsTest {
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         await(() -> newsList.isVisible() && article.isHidden());
+    }
+
+    @Test
+    public void newsShownWhileTheActivityIsRecreated() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EntryPointActivity.class).putExtra("Id", "RAPOPFM");
+        ActivityController<EntryPointActivity> controller = AppHost.launch(intent);
+        await(() -> StartTest.shownWidget(controller.get()) != null);
+        open(controller.get(), "Noticias", NewsWidget.class);
+
+        // Recreated (a rotation): the news fragments restored with it are its own, none is added twice.
+        EntryPointActivity activity = controller.recreate().get();
+        await(() -> StartTest.shownWidget(activity) instanceof NowPlayingMusicWidget);
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            assertFalse(fragment instanceof NewsListFragment);
+        }
     }
 
     @Test

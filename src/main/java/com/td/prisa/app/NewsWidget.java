@@ -61,28 +61,35 @@ public class NewsWidget extends Widget {
    public void onActivityCreated(Bundle savedInstanceState) {
       super.onActivityCreated(savedInstanceState);
 
-      // Create the fragments
-      Bundle newsListArgs = new Bundle(); // URL
-      newsListArgs.putString("Url", mXmlUrl);
+      // Create the fragments, unless the fragment manager has restored them with the activity
+      if (savedInstanceState == null) {
+         Bundle newsListArgs = new Bundle(); // URL
+         newsListArgs.putString("Url", mXmlUrl);
 
-      mNewsListFragment = new NewsListFragment();
-      mNewsListFragment.setArguments(newsListArgs);
-      // NewsListFragment stores the listener until its view exists.
-      mNewsListFragment.setItemClickListener(mNewsListItemClickListener);
+         mNewsListFragment = new NewsListFragment();
+         mNewsListFragment.setArguments(newsListArgs);
+         // NewsListFragment stores the listener until its view exists.
+         mNewsListFragment.setItemClickListener(mNewsListItemClickListener);
 
-      mNewsArticleFragment = new NewsFragment();
+         mNewsArticleFragment = new NewsFragment();
 
-      try {
-         FragmentTransaction ft = getFragmentManager().beginTransaction();
-         // The article goes into a different container and is hidden at once. Clicks later only
-         // toggle visibility.
-         ft.add(R.id.frameLayout_news, mNewsListFragment);
-         ft.add(R.id.frameLayout_widget_container, mNewsArticleFragment);
-         ft.hide(mNewsArticleFragment);
-         ft.commit();
+         try {
+            FragmentTransaction ft = getFragmentManager().beginTransaction();
+            // The article goes into a different container and is hidden at once. Clicks later only
+            // toggle visibility.
+            ft.add(R.id.frameLayout_news, mNewsListFragment, "NewsList");
+            ft.add(R.id.frameLayout_widget_container, mNewsArticleFragment, "NewsArticle");
+            ft.hide(mNewsArticleFragment);
+            ft.commit();
+         }
+         catch (Exception e) {
+            Assert.fail(e);
+         }
       }
-      catch (Exception e) {
-         Assert.fail(e);
+      else {
+         mNewsListFragment = (NewsListFragment)getFragmentManager().findFragmentByTag("NewsList");
+         mNewsListFragment.setItemClickListener(mNewsListItemClickListener);
+         mNewsArticleFragment = (NewsFragment)getFragmentManager().findFragmentByTag("NewsArticle");
       }
 
       // Send an omniture event for the news list view
