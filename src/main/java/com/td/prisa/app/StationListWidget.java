@@ -64,6 +64,7 @@ public class StationListWidget extends Widget implements AdapterView.OnItemClick
 	private final Handler mTimeoutHandler = new Handler();
 	private boolean mLocationFound;
 	private boolean mFirstLaunch;
+	private boolean mActiveStationScrolledTo;
 
 	private enum SortType {
 		NAME, CITY, DISTANCE
@@ -292,8 +293,12 @@ public class StationListWidget extends Widget implements AdapterView.OnItemClick
 				if (activeStationBundle != null && activeStationBundle.equals(stationBundle)) {
 					int color = getResources().getColor(R.color.stationlist_item_selected_color);
 					convertView.setBackgroundColor(color);
-					// Scrolls the list so the active station is visible.
-					mListView.setSelection(position);
+					// Scrolls the list once so the active station is visible, not each time its
+					// row is drawn while the user scrolls.
+					if (!mActiveStationScrolledTo) {
+						mActiveStationScrolledTo = true;
+						mListView.setSelection(position);
+					}
 				} else {
 					convertView.setBackgroundColor(Color.TRANSPARENT);
 				}
