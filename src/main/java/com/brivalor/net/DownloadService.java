@@ -163,14 +163,6 @@ public class DownloadService extends Service
 		for(Thread t : mDownloadThread)
 			t.interrupt();
 		
-		// Persist the downloaded file informations
-		for(DownloadCache curCache : mCaches)
-		{
-			// A cache whose state cannot be saved is emptied instead.
-			if (!curCache.save())
-				curCache.empty();			
-		}
-		
 		// Wait for the threads to terminate
 		for(Thread t : mDownloadThread)
 		{
@@ -181,6 +173,14 @@ public class DownloadService extends Service
 				t.join();
 			}
 			catch(Exception e) {	}
+		}
+		
+		// Persist the downloaded file informations, once no worker changes them any more
+		for(DownloadCache curCache : mCaches)
+		{
+			// A cache whose state cannot be saved is emptied instead.
+			if (!curCache.save())
+				curCache.empty();			
 		}
 		
 		// Free memory

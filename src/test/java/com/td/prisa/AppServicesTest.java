@@ -5,6 +5,7 @@ import static com.td.prisa.NavigationTest.pickFromMenu;
 import static com.td.prisa.NavigationTest.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -17,11 +18,13 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.brivalor.media.MediaPlayer;
+import com.brivalor.net.DownloadService;
 import com.brivalor.widget.view.DownloadableImageView;
 import com.td.prisa.rockandpop.EntryPointActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
@@ -88,6 +91,26 @@ public class AppServicesTest {
         second.setRemoteImageUri(Uri.parse(image));
         assertNull(bitmap(first));
         await(() -> bitmap(first) != null && bitmap(second) != null);
+    }
+
+    @Test
+    public void downloadsUnderWayAtDestroyAreKept() throws Exception {
+        AppHost.startStandIn();
+        DownloadService service = Robolectric.buildService(DownloadService.class).create().get();
+        String image = "http://localhost:" + AppHost.PORT + "/images/cover.png?destroy=";
+        for (int round = 0; round < 3; round++) {
+            // One for each download thread, so each is taken and downloaded before the threads
+            // stop; they are given the time to reach the queue.
+            Thread.sleep(100);
+            for (int i = 0; i < 3; i++) {
+                service.get(Uri.parse(image + round + i), DownloadService.DownloadFlag.NEVER_REDOWNLOAD, DownloadService.CacheType.ASSETS);
+            }
+            service.onDestroy();
+            service = Robolectric.buildService(DownloadService.class).create().get();
+            for (int i = 0; i < 3; i++) {
+                assertNotNull(service.get(Uri.parse(image + round + i), DownloadService.DownloadFlag.NEVER_REDOWNLOAD, DownloadService.CacheType.ASSETS));
+            }
+        }
     }
 
     @Test
