@@ -643,8 +643,9 @@ public class DownloadService extends Service
 	
 	private void runOnUiThread(Runnable runnable)
 	{
-		// On the handler's own thread the call runs at once; from a worker thread it is posted.
-		if (Thread.currentThread() == mUiThreadHandler.getLooper().getThread())
+		// On the handler's own thread the call runs at once; from a worker thread, or from a
+		// listener's callback while the listeners are being notified, it is posted.
+		if (Thread.currentThread() == mUiThreadHandler.getLooper().getThread() && !mNotifyingListeners)
 			runnable.run();
 		else
 			mUiThreadHandler.post(runnable);

@@ -18,7 +18,9 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.brivalor.media.MediaPlayer;
+import com.brivalor.net.DownloadItem;
 import com.brivalor.net.DownloadService;
+import com.brivalor.net.DownloadServiceHelper;
 import com.brivalor.widget.view.DownloadableImageView;
 import com.td.prisa.rockandpop.EntryPointActivity;
 
@@ -91,6 +93,32 @@ public class AppServicesTest {
         second.setRemoteImageUri(Uri.parse(image));
         assertNull(bitmap(first));
         await(() -> bitmap(first) != null && bitmap(second) != null);
+    }
+
+    @Test
+    public void imageRequestedFromAListenerReachesItsView() throws Exception {
+        EntryPointActivity activity = started();
+        final DownloadableImageView first = new DownloadableImageView(activity);
+        final DownloadableImageView second = new DownloadableImageView(activity);
+        final Uri image = Uri.parse("http://localhost:" + AppHost.PORT + "/images/app.png?first");
+        final Uri cached = Uri.parse("http://localhost:" + AppHost.PORT + "/images/app.png?second");
+        first.setRemoteImageUri(cached);
+        await(() -> bitmap(first) != null);
+        // A listener that, told of one image, asks for another that is already in the cache.
+        DownloadServiceHelper.addListener(new DownloadService.IListener() {
+            @Override
+            public void onFileReady(Uri uri, DownloadItem item, FileReadyDetails details) {
+                if (uri.equals(image)) {
+                    second.setRemoteImageUri(cached);
+                }
+            }
+
+            @Override
+            public void onFileUnavailable(Uri uri, FileUnavailableDetails details) {
+            }
+        });
+        new DownloadableImageView(activity).setRemoteImageUri(image);
+        await(() -> second.getDrawable() != null && bitmap(second) != null);
     }
 
     @Test
