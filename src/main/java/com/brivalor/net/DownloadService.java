@@ -514,7 +514,7 @@ public class DownloadService extends Service
 	        	// Do a logical AND between messageDigest[i] and 0xFF
 	        	// before converting it to String, else negative bytes
 	        	// would be sign-extended
-	        	strBuffer.append(Integer.toHexString(0xFF & messageDigest[i]));
+	        	strBuffer.append(String.format("%02x", 0xFF & messageDigest[i]));
 	        }
 	        
 	        result = strBuffer.toString();
