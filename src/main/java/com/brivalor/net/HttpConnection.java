@@ -72,7 +72,7 @@ public class HttpConnection
 	
 	protected String normalizeUrl(String url)
 	{
-		if (!url.startsWith("http://"))
+		if (!url.startsWith("http://") && !url.startsWith("https://"))
 			url = "http://" + url;
 		
 		return url;
