@@ -391,8 +391,8 @@ class DownloadCache
     {
         File savedCacheFile = new File(getSavedCacheFilePath());
 
-        try {
-            ObjectOutputStream objectOutputStream = new ObjectOutputStream(new FileOutputStream(savedCacheFile));
+        try (FileOutputStream fileOutputStream = new FileOutputStream(savedCacheFile);
+             ObjectOutputStream objectOutputStream = new ObjectOutputStream(fileOutputStream)) {
 
             synchronized (mCacheMap)
             {
@@ -428,8 +428,8 @@ class DownloadCache
 
         File savedCacheFile = new File(getSavedCacheFilePath());
 
-        try {
-            ObjectInputStream objectIntputStream = new ObjectInputStream(new FileInputStream(savedCacheFile));
+        try (FileInputStream fileInputStream = new FileInputStream(savedCacheFile);
+             ObjectInputStream objectIntputStream = new ObjectInputStream(fileInputStream)) {
 
             int mapSize = objectIntputStream.readInt();
 
