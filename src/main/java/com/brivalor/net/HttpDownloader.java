@@ -120,25 +120,28 @@ public abstract class HttpDownloader
 					// The file can be dowloaded
 					else
 					{
-						InputStream inputStream = new BufferedInputStream(connection.getInputStream());
-						// Overwrites the existing cache file in place.
-						OutputStream outputStream = new FileOutputStream(localPath);
-
-						// Download the file
-						byte data[] = new byte[1024];
-						int count;
 						long total = 0;
 						
-						while ((count=inputStream.read(data)) != -1)
+						// Overwrites the existing cache file in place. The streams are closed
+						// also when the copy fails.
+						try (InputStream inputStream = new BufferedInputStream(connection.getInputStream());
+							OutputStream outputStream = new FileOutputStream(localPath))
 						{
-						    total += count;						    
-						    outputStream.write(data, 0, count);
-						}
+							// Download the file
+							byte data[] = new byte[1024];
+							int count;
+							
+							while ((count=inputStream.read(data)) != -1)
+							{
+							    total += count;						    
+							    outputStream.write(data, 0, count);
+							}
 
-						// Flush and close the streams
-						outputStream.flush();
-						outputStream.close();
-						inputStream.close();
+							// Flush and close the streams
+							outputStream.flush();
+							outputStream.close();
+							inputStream.close();
+						}
 						
 						// If the file size is 0, it means that the download didn't work
 						if (total == 0)
