@@ -63,18 +63,16 @@ public final class DownloadServiceHelper
 	
 	public static void unbindDownloadService(Context applicationContext) 
 	{
-		// Unbinding is tried only when a bind listener was given; an IllegalArgumentException for
-		// a connection that is not registered is ignored.
-		if(mMainActivityServiceConnectionListener != null)
-		{
-			try
-			{ 
-				applicationContext.unbindService(mServiceConnection); 
-			} 
-			catch (IllegalArgumentException e)
-			{ 
-				// Do nothing
-			}
+		// Unbinding is tried also when no bind listener is left (a disconnect clears it, and the
+		// binding stays); an IllegalArgumentException for a connection that is not registered is
+		// ignored.
+		try
+		{ 
+			applicationContext.unbindService(mServiceConnection); 
+		} 
+		catch (IllegalArgumentException e)
+		{ 
+			// Do nothing
 		}
 	}
 	
