@@ -121,8 +121,8 @@ class DownloadCache
 
 
     /**
-     * Gets a download item from the cache if the cache file exists and if it's not downloading,
-     * otherwise, returns null.
+     * Gets a download item from the cache if it's downloading or if its cache file exists,
+     * otherwise, returns null. Callers check isDownloading() themselves.
      */
     public DownloadItem getItem(Uri uri) {
         DownloadItem downloadItem;
@@ -131,9 +131,10 @@ class DownloadCache
             downloadItem = mCacheMap.get(uri);
         }
 
-        // The downloading and file-exists checks run outside the map lock.
+        // The downloading and file-exists checks run outside the map lock. A downloading item's
+        // file may not exist yet.
         if (downloadItem == null || downloadItem.isDownloading()) {
-            return null;
+            return downloadItem;
         }
         else {
             if (!downloadItem.cacheFileExists()) {

@@ -24,6 +24,11 @@ import com.brivalor.net.DownloadServiceHelper;
 import com.brivalor.widget.view.DownloadableImageView;
 import com.td.prisa.rockandpop.EntryPointActivity;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -139,6 +144,29 @@ public class AppServicesTest {
                 assertNotNull(service.get(Uri.parse(image + round + i), DownloadService.DownloadFlag.NEVER_REDOWNLOAD, DownloadService.CacheType.ASSETS));
             }
         }
+    }
+
+    @Test
+    public void imageUnderDownloadIsNotDownloadedAgain() throws Exception {
+        // A server slow to answer keeps the first download under way.
+        HttpServer slow = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        slow.createContext("/", exchange -> {
+            try {
+                Thread.sleep(2000);
+            } catch (InterruptedException e) {
+            }
+            exchange.sendResponseHeaders(200, 1);
+            exchange.getResponseBody().write(1);
+            exchange.close();
+        });
+        slow.start();
+        DownloadService service = Robolectric.buildService(DownloadService.class).create().get();
+        final Uri image = Uri.parse("http://localhost:" + slow.getAddress().getPort() + "/image.png");
+        service.get(image, DownloadService.DownloadFlag.NEVER_REDOWNLOAD, DownloadService.CacheType.ASSETS);
+        await(() -> logged(DownloadService.TAG, "Beginning download: " + image));
+        service.get(image, DownloadService.DownloadFlag.NEVER_REDOWNLOAD, DownloadService.CacheType.ASSETS);
+        assertTrue(logged(DownloadService.TAG, "already downloading for uri " + image));
+        slow.stop(0);
     }
 
     @Test
