@@ -163,14 +163,6 @@ public class DownloadService extends Service
 		for(Thread t : mDownloadThread)
 			t.interrupt();
 		
-		// Persist the downloaded file informations
-		for(DownloadCache curCache : mCaches)
-		{
-			// A cache whose state cannot be saved is emptied instead.
-			if (!curCache.save())
-				curCache.empty();			
-		}
-		
 		// Wait for the threads to terminate
 		for(Thread t : mDownloadThread)
 		{
@@ -181,6 +173,14 @@ public class DownloadService extends Service
 				t.join();
 			}
 			catch(Exception e) {	}
+		}
+		
+		// Persist the downloaded file informations, once no worker changes them any more
+		for(DownloadCache curCache : mCaches)
+		{
+			// A cache whose state cannot be saved is emptied instead.
+			if (!curCache.save())
+				curCache.empty();			
 		}
 		
 		// Free memory
@@ -514,7 +514,7 @@ public class DownloadService extends Service
 	        	// Do a logical AND between messageDigest[i] and 0xFF
 	        	// before converting it to String, else negative bytes
 	        	// would be sign-extended
-	        	strBuffer.append(Integer.toHexString(0xFF & messageDigest[i]));
+	        	strBuffer.append(String.format("%02x", 0xFF & messageDigest[i]));
 	        }
 	        
 	        result = strBuffer.toString();
@@ -643,8 +643,9 @@ public class DownloadService extends Service
 	
 	private void runOnUiThread(Runnable runnable)
 	{
-		// On the handler's own thread the call runs at once; from a worker thread it is posted.
-		if (Thread.currentThread() == mUiThreadHandler.getLooper().getThread())
+		// On the handler's own thread the call runs at once; from a worker thread, or from a
+		// listener's callback while the listeners are being notified, it is posted.
+		if (Thread.currentThread() == mUiThreadHandler.getLooper().getThread() && !mNotifyingListeners)
 			runnable.run();
 		else
 			mUiThreadHandler.post(runnable);

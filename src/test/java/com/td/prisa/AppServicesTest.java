@@ -5,6 +5,7 @@ import static com.td.prisa.NavigationTest.pickFromMenu;
 import static com.td.prisa.NavigationTest.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -17,14 +18,21 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.brivalor.media.MediaPlayer;
+import com.brivalor.net.DownloadItem;
+import com.brivalor.net.DownloadService;
 import com.brivalor.net.DownloadServiceHelper;
 import com.brivalor.widget.view.DownloadableImageView;
 import com.td.prisa.rockandpop.EntryPointActivity;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.Collection;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
@@ -107,6 +115,75 @@ public class AppServicesTest {
         // A default image that is no bitmap (a selector) leaves the view empty.
         view.setDefaultImageResource(R.drawable.prisaapp_control_bkg);
         assertNull(bitmap(view));
+    }
+
+    @Test
+    public void imageRequestedFromAListenerReachesItsView() throws Exception {
+        EntryPointActivity activity = started();
+        final DownloadableImageView first = new DownloadableImageView(activity);
+        final DownloadableImageView second = new DownloadableImageView(activity);
+        final Uri image = Uri.parse("http://localhost:" + AppHost.PORT + "/images/app.png?first");
+        final Uri cached = Uri.parse("http://localhost:" + AppHost.PORT + "/images/app.png?second");
+        first.setRemoteImageUri(cached);
+        await(() -> bitmap(first) != null);
+        // A listener that, told of one image, asks for another that is already in the cache.
+        DownloadServiceHelper.addListener(new DownloadService.IListener() {
+            @Override
+            public void onFileReady(Uri uri, DownloadItem item, FileReadyDetails details) {
+                if (uri.equals(image)) {
+                    second.setRemoteImageUri(cached);
+                }
+            }
+
+            @Override
+            public void onFileUnavailable(Uri uri, FileUnavailableDetails details) {
+            }
+        });
+        new DownloadableImageView(activity).setRemoteImageUri(image);
+        await(() -> second.getDrawable() != null && bitmap(second) != null);
+    }
+
+    @Test
+    public void downloadsUnderWayAtDestroyAreKept() throws Exception {
+        AppHost.startStandIn();
+        DownloadService service = Robolectric.buildService(DownloadService.class).create().get();
+        String image = "http://localhost:" + AppHost.PORT + "/images/cover.png?destroy=";
+        for (int round = 0; round < 3; round++) {
+            // One for each download thread, so each is taken and downloaded before the threads
+            // stop; they are given the time to reach the queue.
+            Thread.sleep(100);
+            for (int i = 0; i < 3; i++) {
+                service.get(Uri.parse(image + round + i), DownloadService.DownloadFlag.NEVER_REDOWNLOAD, DownloadService.CacheType.ASSETS);
+            }
+            service.onDestroy();
+            service = Robolectric.buildService(DownloadService.class).create().get();
+            for (int i = 0; i < 3; i++) {
+                assertNotNull(service.get(Uri.parse(image + round + i), DownloadService.DownloadFlag.NEVER_REDOWNLOAD, DownloadService.CacheType.ASSETS));
+            }
+        }
+    }
+
+    @Test
+    public void imageUnderDownloadIsNotDownloadedAgain() throws Exception {
+        // A server slow to answer keeps the first download under way.
+        HttpServer slow = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        slow.createContext("/", exchange -> {
+            try {
+                Thread.sleep(2000);
+            } catch (InterruptedException e) {
+            }
+            exchange.sendResponseHeaders(200, 1);
+            exchange.getResponseBody().write(1);
+            exchange.close();
+        });
+        slow.start();
+        DownloadService service = Robolectric.buildService(DownloadService.class).create().get();
+        final Uri image = Uri.parse("http://localhost:" + slow.getAddress().getPort() + "/image.png");
+        service.get(image, DownloadService.DownloadFlag.NEVER_REDOWNLOAD, DownloadService.CacheType.ASSETS);
+        await(() -> logged(DownloadService.TAG, "Beginning download: " + image));
+        service.get(image, DownloadService.DownloadFlag.NEVER_REDOWNLOAD, DownloadService.CacheType.ASSETS);
+        assertTrue(logged(DownloadService.TAG, "already downloading for uri " + image));
+        slow.stop(0);
     }
 
     @Test
