@@ -29,6 +29,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.Collection;
+import java.util.concurrent.Executors;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,6 +55,23 @@ public class AppServicesTest {
 
     static Bitmap bitmap(DownloadableImageView view) {
         return ((BitmapDrawable) view.getDrawable()).getBitmap();
+    }
+
+    /** A server on a free local port that answers each request with one byte after two seconds. */
+    static HttpServer slowServer() throws Exception {
+        HttpServer slow = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        slow.createContext("/", exchange -> {
+            try {
+                Thread.sleep(2000);
+            } catch (InterruptedException e) {
+            }
+            exchange.sendResponseHeaders(200, 1);
+            exchange.getResponseBody().write(1);
+            exchange.close();
+        });
+        slow.setExecutor(Executors.newCachedThreadPool());
+        slow.start();
+        return slow;
     }
 
     static String banner(EntryPointActivity activity) {
@@ -90,16 +108,18 @@ public class AppServicesTest {
         EntryPointActivity activity = started();
         final DownloadableImageView first = new DownloadableImageView(activity);
         final DownloadableImageView second = new DownloadableImageView(activity);
-        String image = "http://localhost:" + AppHost.PORT + "/images/app.png?views=";
-        // Other images keep the download threads busy, so the repeated request finds the first
-        // one still queued.
-        for (int i = 0; i < 6; i++) {
-            new DownloadableImageView(activity).setRemoteImageUri(Uri.parse(image + i));
+        String image = "http://localhost:" + AppHost.PORT + "/images/app.png?views";
+        // Slow downloads keep the three download threads busy, so the repeated request finds the
+        // first one still queued.
+        HttpServer slow = slowServer();
+        for (int i = 0; i < 3; i++) {
+            new DownloadableImageView(activity).setRemoteImageUri(Uri.parse("http://localhost:" + slow.getAddress().getPort() + "/" + i));
         }
         first.setRemoteImageUri(Uri.parse(image));
         second.setRemoteImageUri(Uri.parse(image));
         assertNull(bitmap(first));
         await(() -> bitmap(first) != null && bitmap(second) != null);
+        slow.stop(0);
     }
 
     @Test
@@ -166,17 +186,7 @@ public class AppServicesTest {
     @Test
     public void imageUnderDownloadIsNotDownloadedAgain() throws Exception {
         // A server slow to answer keeps the first download under way.
-        HttpServer slow = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        slow.createContext("/", exchange -> {
-            try {
-                Thread.sleep(2000);
-            } catch (InterruptedException e) {
-            }
-            exchange.sendResponseHeaders(200, 1);
-            exchange.getResponseBody().write(1);
-            exchange.close();
-        });
-        slow.start();
+        HttpServer slow = slowServer();
         DownloadService service = Robolectric.buildService(DownloadService.class).create().get();
         final Uri image = Uri.parse("http://localhost:" + slow.getAddress().getPort() + "/image.png");
         service.get(image, DownloadService.DownloadFlag.NEVER_REDOWNLOAD, DownloadService.CacheType.ASSETS);
