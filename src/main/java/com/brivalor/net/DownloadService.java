@@ -100,7 +100,7 @@ public class DownloadService extends Service
 		}
 		
 		
-		public final CacheType geCacheType()
+		public final CacheType getCacheType()
 		{
 			return mCacheType;
 		}
@@ -378,7 +378,7 @@ public class DownloadService extends Service
 					// Get URI to download
 					QueueItem queueItem = mQueue.take();
 					Uri queueItemUri = queueItem.getUri();
-					DownloadCache cache = mCaches[queueItem.geCacheType().ordinal()];
+					DownloadCache cache = mCaches[queueItem.getCacheType().ordinal()];
 				
 					// Check if the file must be download or updated
 					DownloadItem downloaddItem;
