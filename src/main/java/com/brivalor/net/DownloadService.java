@@ -381,26 +381,26 @@ public class DownloadService extends Service
 					DownloadCache cache = mCaches[queueItem.getCacheType().ordinal()];
 				
 					// Check if the file must be download or updated
-					DownloadItem downloaddItem;
+					DownloadItem downloadItem;
 					
 					// The lookup and the downloading flag are set under one lock, so two workers
 					// never claim the same item; the loser skips it below.
 					synchronized(mQueue)
 					{
-						downloaddItem = cache.getItem(queueItemUri);
+						downloadItem = cache.getItem(queueItemUri);
 						
-						if (downloaddItem == null)
+						if (downloadItem == null)
 						{
-							downloaddItem = new DownloadItem();
-							downloaddItem.setUri(queueItemUri);
+							downloadItem = new DownloadItem();
+							downloadItem.setUri(queueItemUri);
 							// The cache file is named after the hash of the uri string.
-							downloaddItem.setCacheFile(cache.getCacheDir(), getHash(queueItemUri));
-							downloaddItem.setDownloading(true);
-							cache.addItem(downloaddItem);
+							downloadItem.setCacheFile(cache.getCacheDir(), getHash(queueItemUri));
+							downloadItem.setDownloading(true);
+							cache.addItem(downloadItem);
 						}
 						else 
 						{
-							if  (downloaddItem.isDownloading())
+							if  (downloadItem.isDownloading())
 							{
 								Log.i(TAG, "Uri already downloading " + queueItemUri + ". Skipping...");
 								// The flag is left alone, because it belongs to the worker that is
@@ -409,14 +409,14 @@ public class DownloadService extends Service
 							}
 							else 
 							{
-								downloaddItem.setDownloading(true);
+								downloadItem.setDownloading(true);
 							}
 						}
 					}
 					
 					// Download file
 					Log.i(TAG, "Beginning download: " + queueItemUri);
-					HttpDownloader.DownloadResult downloadResult = HttpDownloader.download(queueItemUri, downloaddItem);				
+					HttpDownloader.DownloadResult downloadResult = HttpDownloader.download(queueItemUri, downloadItem);				
 				
 					// Notify the listeners
 					Log.i(TAG, "Download Result: " + downloadResult + " for uri " + queueItemUri);					
@@ -430,7 +430,7 @@ public class DownloadService extends Service
 						case DOWNLOADED:
 						case ALREADY_UP_TO_DATE:
 						case UPDATED:
-							notifyListeners(ListenerCall.FILE_READY, queueItemUri, downloaddItem,
+							notifyListeners(ListenerCall.FILE_READY, queueItemUri, downloadItem,
 									IListener.FileReadyDetails.DOWNLOADED);
 							break;
 						case ERROR_MALFORMED_URL:
@@ -458,7 +458,7 @@ public class DownloadService extends Service
 					cache.scheduleSizeVerification();					
 					// Cleared last. Until this line, a get() for the same uri returns null without
 					// queuing.
-					downloaddItem.setDownloading(false);
+					downloadItem.setDownloading(false);
 				}
 			}
 			catch (InterruptedException e)
