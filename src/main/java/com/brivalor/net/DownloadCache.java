@@ -430,22 +430,22 @@ class DownloadCache
         File savedCacheFile = new File(getSavedCacheFilePath());
 
         try (FileInputStream fileInputStream = new FileInputStream(savedCacheFile);
-             ObjectInputStream objectIntputStream = new ObjectInputStream(fileInputStream)) {
+             ObjectInputStream objectInputStream = new ObjectInputStream(fileInputStream)) {
 
-            int mapSize = objectIntputStream.readInt();
+            int mapSize = objectInputStream.readInt();
 
             synchronized (mCacheMap)
             {
                 // If reading stops partway, the entries read so far stay in the map.
                 mCacheMap.clear();
                 for (int i = 0; i < mapSize; i++) {
-                    Uri curKey = Uri.parse((String) objectIntputStream.readObject());
-                    DownloadItem curValue = (DownloadItem) objectIntputStream.readObject();
+                    Uri curKey = Uri.parse((String) objectInputStream.readObject());
+                    DownloadItem curValue = (DownloadItem) objectInputStream.readObject();
                     mCacheMap.put(curKey, curValue);
                 }
             }
 
-            objectIntputStream.close();
+            objectInputStream.close();
         }
         catch (EOFException e) {
             // Reaching the end of the file is not treated as a failure
