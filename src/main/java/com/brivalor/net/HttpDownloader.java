@@ -112,7 +112,7 @@ public abstract class HttpDownloader
 				else
 				{
 					// The file on the server hasn't changed.
-					if (responseCode == 304)
+					if (responseCode == HttpURLConnection.HTTP_NOT_MODIFIED)
 					{
 						result = DownloadResult.ALREADY_UP_TO_DATE;
 					}
