@@ -363,10 +363,10 @@ public class ProvisioningParser extends Parser {
             }
 
             final ArrayList<Uri> serverUriList = new ArrayList<Uri>();
-            for (final String[] sp : schemeAndPortList) {
+            for (final String[] schemeAndPort : schemeAndPortList) {
                 final Uri.Builder uriBuilder = new Uri.Builder();
-                uriBuilder.scheme(sp[0]);
-                uriBuilder.encodedAuthority(host + ":" + sp[1]);
+                uriBuilder.scheme(schemeAndPort[0]);
+                uriBuilder.encodedAuthority(host + ":" + schemeAndPort[1]);
                 uriBuilder.appendEncodedPath(mCallsign);
                 serverUriList.add(uriBuilder.build());
             }
@@ -410,14 +410,14 @@ public class ProvisioningParser extends Parser {
          * @throws IOException
          */
         private String[] readPort(XmlPullParser parser) throws XmlPullParserException, IOException {
-            String[] scemePort = new String[2];
+            String[] schemeAndPort = new String[2];
 
             parser.require(XmlPullParser.START_TAG, sXmlNamespace, "port");
-            scemePort[0] = parser.getAttributeValue(null, "type");
-            scemePort[1] = XmlUtil.readText(parser);
+            schemeAndPort[0] = parser.getAttributeValue(null, "type");
+            schemeAndPort[1] = XmlUtil.readText(parser);
             parser.require(XmlPullParser.END_TAG, sXmlNamespace, "port");
 
-            return scemePort;
+            return schemeAndPort;
         }
 
     }
