@@ -311,10 +311,10 @@ public class ProvisioningParser extends Parser {
          */
         private ArrayList<Uri> readServers(XmlPullParser parser) throws XmlPullParserException,
                 IOException {
-            ArrayList<Uri> serverBundleList = null;
+            ArrayList<Uri> serverUriList = null;
 
             if (!isCancelled()) {
-                serverBundleList = new ArrayList<Uri>();
+                serverUriList = new ArrayList<Uri>();
                 parser.require(XmlPullParser.START_TAG, sXmlNamespace, "servers");
 
                 while (parser.next() != XmlPullParser.END_TAG) {
@@ -323,13 +323,13 @@ public class ProvisioningParser extends Parser {
 
                     String elementName = parser.getName();
                     if (elementName != null && elementName.equals("server"))
-                        serverBundleList.addAll(readServer(parser));
+                        serverUriList.addAll(readServer(parser));
                     else
                         XmlUtil.skip(parser);
                 }
             }
 
-            return serverBundleList;
+            return serverUriList;
         }
 
         /**
