@@ -21,7 +21,7 @@ import java.util.Random;
 public final class StationPlayer extends MediaPlayer implements MediaPlayer.OnMediaPlayerStateChangedListener, MediaPlayer.OnMetaDataReceivedListener, MetaDataDecoder.MetaDataDecoderListener, Parser.ParserListener {
     private int mUrlIdx = 0;
     private boolean mProvisioningCompleted;
-    private final int INIT_RECONNECTION_TIMOUT_MS;
+    private final int INIT_RECONNECTION_TIMEOUT_MS;
     private final int RECONNECTION_DELAY_BETWEEN_SERVERS_MS = 2 * 1000;
     public static int MAX_RECONNECTION_TIMEOUT_MS = 60 * 1000;
     private int mReconnectionTimeoutMs;
@@ -64,7 +64,7 @@ public final class StationPlayer extends MediaPlayer implements MediaPlayer.OnMe
         this.reset();
         // The starting backoff is a whole number of seconds from 1 to 4, because nextInt(4) yields
         // 0 to 3. Each player instance can therefore start its retries at a different delay.
-        INIT_RECONNECTION_TIMOUT_MS = (1 + new Random(new Date().getTime()).nextInt(4)) * 1000;
+        INIT_RECONNECTION_TIMEOUT_MS = (1 + new Random(new Date().getTime()).nextInt(4)) * 1000;
 
         mUiHandler = new Handler();
 
@@ -495,7 +495,7 @@ public final class StationPlayer extends MediaPlayer implements MediaPlayer.OnMe
     }
 
     private void resetConnectionTimeout() {
-        mReconnectionTimeoutMs = INIT_RECONNECTION_TIMOUT_MS;
+        mReconnectionTimeoutMs = INIT_RECONNECTION_TIMEOUT_MS;
     }
 
     private boolean isAutoStartEnabled() {
