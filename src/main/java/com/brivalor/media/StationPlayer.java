@@ -293,9 +293,9 @@ public final class StationPlayer extends MediaPlayer implements MediaPlayer.OnMe
         if (mOnStationChangedListeners != null) {
             // A copy is iterated so that listeners may add or remove themselves during the
             // callback.
-            ArrayList<OnStationChangedListener> listener = (ArrayList<OnStationChangedListener>) mOnStationChangedListeners.clone();
-            for (int i = 0, n = listener.size(); i < n; i++) {
-                listener.get(i).onStationChanged(this, mStationBundle);
+            ArrayList<OnStationChangedListener> listeners = (ArrayList<OnStationChangedListener>) mOnStationChangedListeners.clone();
+            for (int i = 0, n = listeners.size(); i < n; i++) {
+                listeners.get(i).onStationChanged(this, mStationBundle);
             }
         }
     }
@@ -321,9 +321,9 @@ public final class StationPlayer extends MediaPlayer implements MediaPlayer.OnMe
         mCurrentNowPlayingBundle = eventData;
         mCurrentNowPlayingType = eventType;
         if (mOnNowPlayingEventReceivedListeners != null) {
-            ArrayList<OnNowPlayingEventReceivedListener> listener = (ArrayList<OnNowPlayingEventReceivedListener>) mOnNowPlayingEventReceivedListeners.clone();
-            for (int i = 0, n = listener.size(); i < n; i++) {
-                listener.get(i).onNowPlayingEventReceived(this, eventType, eventData);
+            ArrayList<OnNowPlayingEventReceivedListener> listeners = (ArrayList<OnNowPlayingEventReceivedListener>) mOnNowPlayingEventReceivedListeners.clone();
+            for (int i = 0, n = listeners.size(); i < n; i++) {
+                listeners.get(i).onNowPlayingEventReceived(this, eventType, eventData);
             }
         }
     }
