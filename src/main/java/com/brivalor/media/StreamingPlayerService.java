@@ -123,7 +123,7 @@ final public class StreamingPlayerService extends Service implements android.med
             mNotificationBuilder.setSmallIcon(R.drawable.medialib_ic_status_playing);
 
             // Monitor audio focus if possible (Audio focus is not supported in Android < 2.2)
-            if (Build.VERSION.SDK_INT >= 8) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                 mAudioFocus = AudioFocus.INITIALIZATION;
                 initAudioFocusListener();
             }
@@ -177,9 +177,9 @@ final public class StreamingPlayerService extends Service implements android.med
         }
     }
 
-    @TargetApi(8)
+    @TargetApi(Build.VERSION_CODES.FROYO)
     private void initAudioFocusListener() {
-        if (Build.VERSION.SDK_INT >= 8) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             mAudioFocusListener = new AudioManager.OnAudioFocusChangeListener() {
                 public void onAudioFocusChange(int focusChange) {
                     switch (focusChange) {

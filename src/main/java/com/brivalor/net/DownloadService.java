@@ -6,6 +6,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Binder;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
@@ -531,7 +532,7 @@ public class DownloadService extends Service
 	/**
 	 * Initialize the cache data structures.
      */
-    @TargetApi(8)
+    @TargetApi(Build.VERSION_CODES.FROYO)
 	private void initCache()
     {
 	    // Initialize the cache objects
