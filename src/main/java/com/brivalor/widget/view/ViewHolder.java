@@ -177,11 +177,11 @@ public abstract class ViewHolder {
     }
 
 
-    public void addDownloadableImageViewUpdater(View rootView, int viewId, String defaultImageResIdBundkeKey, String bundleKeyUri, String bundleKeyBackgroundTint) {
+    public void addDownloadableImageViewUpdater(View rootView, int viewId, String defaultImageResIdBundleKey, String bundleKeyUri, String bundleKeyBackgroundTint) {
         DownloadableImageView view = (DownloadableImageView) rootView.findViewById(viewId);
         if (view != null) {
             DownloadableImageViewUpdater imageViewUpdater = new DownloadableImageViewUpdater(view);
-            imageViewUpdater.setBundleKeyDefaultResId(defaultImageResIdBundkeKey);
+            imageViewUpdater.setBundleKeyDefaultResId(defaultImageResIdBundleKey);
             imageViewUpdater.setBundleKeyTintColor(bundleKeyBackgroundTint);
             imageViewUpdater.setBundleKeyUri(bundleKeyUri);
             imageViewUpdater.setResizedImagesCache(getResizedImagesCache());
@@ -190,7 +190,7 @@ public abstract class ViewHolder {
     }
 
 
-    public void addDownloadableImageViewUpdater(int viewId, String defaultImageResIdBundkeKey, String bundleKeyUri, String bundleKeyBackgroundTint) {
-        addDownloadableImageViewUpdater(mRootView, viewId, defaultImageResIdBundkeKey, bundleKeyUri, bundleKeyBackgroundTint);
+    public void addDownloadableImageViewUpdater(int viewId, String defaultImageResIdBundleKey, String bundleKeyUri, String bundleKeyBackgroundTint) {
+        addDownloadableImageViewUpdater(mRootView, viewId, defaultImageResIdBundleKey, bundleKeyUri, bundleKeyBackgroundTint);
     }
 }
