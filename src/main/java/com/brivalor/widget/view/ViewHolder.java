@@ -77,7 +77,7 @@ public abstract class ViewHolder {
             // Clear
             mView.clearDefaultImageResource();
             mView.clearDownloadedImage();
-            ((DownloadableImageView) mView).setResizedImagesCache(mResizedImagesCache);
+            mView.setResizedImagesCache(mResizedImagesCache);
 
             // Set the image's content
             int packagedImageResId = bundle.getInt(mBundleKeyDefaultResId);
