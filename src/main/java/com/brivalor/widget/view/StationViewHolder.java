@@ -28,8 +28,7 @@ public class StationViewHolder extends ViewHolder {
             // The bundle must be stored as the tag before setChecked, because setChecked can fire
             // the change listener, which reads the tag to find its station.
             mView.setTag(bundle);
-            boolean b = bundle.getBoolean("Favorite");
-            mView.setChecked(b);
+            mView.setChecked(bundle.getBoolean("Favorite"));
         }
     }
 
