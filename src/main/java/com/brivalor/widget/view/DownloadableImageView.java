@@ -48,7 +48,7 @@ public class DownloadableImageView extends ImageView {
      * for defaults. May be null, which disables caching.
      */
     private HashMap<String, Bitmap> mResizedImagesCache;
-    private DownloadService.DownloadFlag mDowloadFlag = DownloadService.DownloadFlag.NEVER_REDOWNLOAD;
+    private DownloadService.DownloadFlag mDownloadFlag = DownloadService.DownloadFlag.NEVER_REDOWNLOAD;
 
     /**
      * Constructor
@@ -193,15 +193,15 @@ public class DownloadableImageView extends ImageView {
         return height;
     }
 
-    public DownloadService.DownloadFlag getDowloadFlag() {
-        return mDowloadFlag;
+    public DownloadService.DownloadFlag getDownloadFlag() {
+        return mDownloadFlag;
     }
 
     /**
-     * Set custom dowload flag
+     * Set custom download flag
      */
-    public void setDowloadFlag(DownloadService.DownloadFlag dowloadFlag) {
-        mDowloadFlag = dowloadFlag;
+    public void setDownloadFlag(DownloadService.DownloadFlag downloadFlag) {
+        mDownloadFlag = downloadFlag;
     }
 
     public void clearDownloadedImage() {
@@ -233,7 +233,7 @@ public class DownloadableImageView extends ImageView {
 
         if (mRemoteImageUri != null) {
             DownloadServiceHelper.addListener(mDownloadListener);
-            DownloadServiceHelper.get(mRemoteImageUri, mDowloadFlag, DownloadService.CacheType.ASSETS);
+            DownloadServiceHelper.get(mRemoteImageUri, mDownloadFlag, DownloadService.CacheType.ASSETS);
         } else {
             DownloadServiceHelper.removeListener(mDownloadListener);
         }
