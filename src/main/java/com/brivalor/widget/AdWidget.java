@@ -55,7 +55,7 @@ public class AdWidget extends Widget implements StationPlayer.OnNowPlayingEventR
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        udpateStationAdBundle(getMainActivity().getActiveStationBundle());
+        updateStationAdBundle(getMainActivity().getActiveStationBundle());
 
         if (savedInstanceState == null) {
             // Start loading the station AD then wait on the Player for up-to-date information
@@ -121,7 +121,7 @@ public class AdWidget extends Widget implements StationPlayer.OnNowPlayingEventR
     public void onStationChanged(StationPlayer player, Bundle stationBundle) {
         if (mWebViewClient != null) {
             // The station ad must be stored before loadStationAd reads it.
-            udpateStationAdBundle(stationBundle);
+            updateStationAdBundle(stationBundle);
             mWebViewClient.loadStationAd();
         }
     }
@@ -154,7 +154,7 @@ public class AdWidget extends Widget implements StationPlayer.OnNowPlayingEventR
     }
 
 
-    private void udpateStationAdBundle(Bundle stationBundle) {
+    private void updateStationAdBundle(Bundle stationBundle) {
         if (mWebViewClient != null) {
             Bundle stationAdBundle = stationBundle == null ? null : stationBundle.getBundle("AdBundle");
             mWebViewClient.setStationAdBundle(stationAdBundle);
