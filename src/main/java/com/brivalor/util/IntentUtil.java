@@ -33,12 +33,12 @@ public class IntentUtil
 	 * The argument is looked up as a package name. NameNotFoundException means the package is not
 	 * installed.
 	 */
-	public static boolean isAppInstalled(Context context, String uri)
+	public static boolean isAppInstalled(Context context, String packageName)
 	{
 		PackageManager packageManager = context.getPackageManager();
 		boolean appInstalled;
 		try {
-			packageManager.getPackageInfo(uri, PackageManager.GET_ACTIVITIES);
+			packageManager.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
 			appInstalled = true;
 		} catch (PackageManager.NameNotFoundException e) {
 			appInstalled = false;
