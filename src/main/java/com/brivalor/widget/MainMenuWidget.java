@@ -51,9 +51,8 @@ public abstract class MainMenuWidget
         super.onInflate(activity, attrs, savedInstanceState);
 
         TypedArray typedArray = activity.obtainStyledAttributes(attrs, R.styleable.MainMenuWidget);
-        // Index 0 is the first attribute of the MainMenuWidget styleable. It defaults to hiding on
-        // click.
-        mHideOnItemClick = typedArray.getBoolean(0, true);
+        // It defaults to hiding on click.
+        mHideOnItemClick = typedArray.getBoolean(R.styleable.MainMenuWidget_hideOnItemSelected, true);
         typedArray.recycle();
     }
 

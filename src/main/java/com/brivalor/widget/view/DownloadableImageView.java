@@ -74,9 +74,8 @@ public class DownloadableImageView extends ImageView {
         // Get custom attributes
         TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.DownloadableImageView);
 
-        // Index 0 is the first attribute of the DownloadableImageView styleable. No download is
-        // started in the layout editor.
-        String remoteUri = typedArray.getString(0);
+        // No download is started in the layout editor.
+        String remoteUri = typedArray.getString(R.styleable.DownloadableImageView_remoteImageUri);
         if (remoteUri != null && !isInEditMode()) {
             setRemoteImageUri(Uri.parse(remoteUri));
         }

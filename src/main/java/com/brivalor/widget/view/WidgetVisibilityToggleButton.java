@@ -45,7 +45,7 @@ public class WidgetVisibilityToggleButton extends ToggleButton {
         if (attrs != null) {
             TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.WidgetVisibilityToggleButton);
             // A fragment id of 0 means none was set, so the update below is skipped.
-            mFragmentId = typedArray.getResourceId(0, 0);
+            mFragmentId = typedArray.getResourceId(R.styleable.WidgetVisibilityToggleButton_fragmentId, 0);
             typedArray.recycle();
         }
 
