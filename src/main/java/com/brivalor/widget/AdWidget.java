@@ -42,7 +42,7 @@ public class AdWidget extends Widget implements StationPlayer.OnNowPlayingEventR
 
         // shouldInterceptRequest(WebView, String) exists only from API 11. Older devices get the
         // base client, which reacts to taps through shouldOverrideUrlLoading alone.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             mWebViewClient = new CustomWebViewClientV11(webView, getTag());
         } else {
             mWebViewClient = new CustomWebViewClient(webView, getTag());
@@ -215,7 +215,7 @@ public class AdWidget extends Widget implements StationPlayer.OnNowPlayingEventR
         return uri != null && uri.getScheme() != null;
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private static class CustomWebViewClientV11 extends CustomWebViewClient {
 
         CustomWebViewClientV11(WebView webView, String tag) {

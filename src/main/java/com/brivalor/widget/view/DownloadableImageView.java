@@ -95,7 +95,7 @@ public class DownloadableImageView extends ImageView {
     public int getMaxWidth() {
         // Before API 16 ImageView has no max size getters, so the private field is read by
         // reflection. Any failure falls back to Integer.MAX_VALUE, which means unbounded.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             return super.getMaxWidth();
         } else {
             try {
@@ -120,7 +120,7 @@ public class DownloadableImageView extends ImageView {
 
     @Override
     public int getMaxHeight() {
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             return super.getMaxHeight();
         } else {
             try {
