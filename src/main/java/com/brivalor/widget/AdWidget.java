@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.content.BroadcastReceiver;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -257,7 +258,7 @@ public class AdWidget extends Widget implements StationPlayer.OnNowPlayingEventR
             Assert.assertNotNull(webView);
             mWebView = webView;
             // Fully transparent background.
-            mWebView.setBackgroundColor(0x00000000);
+            mWebView.setBackgroundColor(Color.TRANSPARENT);
             mWebView.setHorizontalScrollBarEnabled(false);
             mWebView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
             mWebView.setVerticalScrollBarEnabled(false);
