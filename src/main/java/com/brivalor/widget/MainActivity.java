@@ -609,11 +609,10 @@ public abstract class MainActivity extends FragmentActivity implements StationPl
     private Bundle getSavedStationBundle() {
         // The preferences file is named after the concrete subclass (TAG uses getClass()), so
         // renaming the subclass loses the saved station.
-        String SharedPreferenceFileTag = TAG;
         // Returns null when no station id was saved or the saved id no longer matches a configured
         // station.
         Bundle savedStationBundle = null;
-        String savedStationId = getSharedPreferences(SharedPreferenceFileTag, Context.MODE_PRIVATE).getString("LastStationId", null);
+        String savedStationId = getSharedPreferences(TAG, Context.MODE_PRIVATE).getString("LastStationId", null);
         if (savedStationId != null) {
             savedStationBundle = getStationBundleFromStationId(savedStationId);
         }
