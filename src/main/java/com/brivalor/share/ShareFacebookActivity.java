@@ -94,25 +94,25 @@ public class ShareFacebookActivity extends Activity
     {
         Bundle intentExtras = getIntent().getExtras();
         Bundle params = new Bundle();
-        String description;
+        String extra;
 
-        description = intentExtras.getString(Intent.EXTRA_TEXT);
-        if (description != null)
+        extra = intentExtras.getString(Intent.EXTRA_TEXT);
+        if (extra != null)
             params.putString("description", intentExtras.getString(Intent.EXTRA_TEXT));
 
         // "name" is always put, even when the subject is null.
         params.putString("name", intentExtras.getString(Intent.EXTRA_SUBJECT));
 
-        description = intentExtras.getString(Intent.EXTRA_SHORTCUT_NAME);
+        extra = intentExtras.getString(Intent.EXTRA_SHORTCUT_NAME);
         // The link and picture are sent only when they start with "http", so "https" values also
         // pass and other schemes are dropped.
-        if (description != null)
-            if (description.startsWith("http"))
+        if (extra != null)
+            if (extra.startsWith("http"))
                 params.putString("link", intentExtras.getString(Intent.EXTRA_SHORTCUT_NAME));
 
-        description = intentExtras.getString(Intent.EXTRA_SHORTCUT_ICON);
-        if (description != null)
-            if (description.startsWith("http"))
+        extra = intentExtras.getString(Intent.EXTRA_SHORTCUT_ICON);
+        if (extra != null)
+            if (extra.startsWith("http"))
                 params.putString("picture", intentExtras.getString(Intent.EXTRA_SHORTCUT_ICON));
 
         Log.d(TAG, "Displaying Facebook Feed dialog. Parameters: " + params.toString());
