@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.content.BroadcastReceiver;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -42,7 +43,7 @@ public class AdWidget extends Widget implements StationPlayer.OnNowPlayingEventR
 
         // shouldInterceptRequest(WebView, String) exists only from API 11. Older devices get the
         // base client, which reacts to taps through shouldOverrideUrlLoading alone.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             mWebViewClient = new CustomWebViewClientV11(webView, getTag());
         } else {
             mWebViewClient = new CustomWebViewClient(webView, getTag());
@@ -55,7 +56,7 @@ public class AdWidget extends Widget implements StationPlayer.OnNowPlayingEventR
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        udpateStationAdBundle(getMainActivity().getActiveStationBundle());
+        updateStationAdBundle(getMainActivity().getActiveStationBundle());
 
         if (savedInstanceState == null) {
             // Start loading the station AD then wait on the Player for up-to-date information
@@ -121,7 +122,7 @@ public class AdWidget extends Widget implements StationPlayer.OnNowPlayingEventR
     public void onStationChanged(StationPlayer player, Bundle stationBundle) {
         if (mWebViewClient != null) {
             // The station ad must be stored before loadStationAd reads it.
-            udpateStationAdBundle(stationBundle);
+            updateStationAdBundle(stationBundle);
             mWebViewClient.loadStationAd();
         }
     }
@@ -154,7 +155,7 @@ public class AdWidget extends Widget implements StationPlayer.OnNowPlayingEventR
     }
 
 
-    private void udpateStationAdBundle(Bundle stationBundle) {
+    private void updateStationAdBundle(Bundle stationBundle) {
         if (mWebViewClient != null) {
             Bundle stationAdBundle = stationBundle == null ? null : stationBundle.getBundle("AdBundle");
             mWebViewClient.setStationAdBundle(stationAdBundle);
@@ -215,7 +216,7 @@ public class AdWidget extends Widget implements StationPlayer.OnNowPlayingEventR
         return uri != null && uri.getScheme() != null;
     }
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private static class CustomWebViewClientV11 extends CustomWebViewClient {
 
         CustomWebViewClientV11(WebView webView, String tag) {
@@ -257,7 +258,7 @@ public class AdWidget extends Widget implements StationPlayer.OnNowPlayingEventR
             Assert.assertNotNull(webView);
             mWebView = webView;
             // Fully transparent background.
-            mWebView.setBackgroundColor(0x00000000);
+            mWebView.setBackgroundColor(Color.TRANSPARENT);
             mWebView.setHorizontalScrollBarEnabled(false);
             mWebView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
             mWebView.setVerticalScrollBarEnabled(false);

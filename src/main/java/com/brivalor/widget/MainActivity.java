@@ -12,6 +12,7 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.media.AudioManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -226,7 +227,7 @@ public abstract class MainActivity extends FragmentActivity implements StationPl
     //---------------------------------------------------------------------------------------------
 
     @Override
-    @TargetApi(8)
+    @TargetApi(Build.VERSION_CODES.FROYO)
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setGlobalProperties();
@@ -608,11 +609,10 @@ public abstract class MainActivity extends FragmentActivity implements StationPl
     private Bundle getSavedStationBundle() {
         // The preferences file is named after the concrete subclass (TAG uses getClass()), so
         // renaming the subclass loses the saved station.
-        String SharedPreferenceFileTag = TAG;
         // Returns null when no station id was saved or the saved id no longer matches a configured
         // station.
         Bundle savedStationBundle = null;
-        String savedStationId = getSharedPreferences(SharedPreferenceFileTag, Context.MODE_PRIVATE).getString("LastStationId", null);
+        String savedStationId = getSharedPreferences(TAG, Context.MODE_PRIVATE).getString("LastStationId", null);
         if (savedStationId != null) {
             savedStationBundle = getStationBundleFromStationId(savedStationId);
         }

@@ -48,7 +48,7 @@ public class DownloadableImageView extends ImageView {
      * for defaults. May be null, which disables caching.
      */
     private HashMap<String, Bitmap> mResizedImagesCache;
-    private DownloadService.DownloadFlag mDowloadFlag = DownloadService.DownloadFlag.NEVER_REDOWNLOAD;
+    private DownloadService.DownloadFlag mDownloadFlag = DownloadService.DownloadFlag.NEVER_REDOWNLOAD;
 
     /**
      * Constructor
@@ -74,9 +74,8 @@ public class DownloadableImageView extends ImageView {
         // Get custom attributes
         TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.DownloadableImageView);
 
-        // Index 0 is the first attribute of the DownloadableImageView styleable. No download is
-        // started in the layout editor.
-        String remoteUri = typedArray.getString(0);
+        // No download is started in the layout editor.
+        String remoteUri = typedArray.getString(R.styleable.DownloadableImageView_remoteImageUri);
         if (remoteUri != null && !isInEditMode()) {
             setRemoteImageUri(Uri.parse(remoteUri));
         }
@@ -96,7 +95,7 @@ public class DownloadableImageView extends ImageView {
     public int getMaxWidth() {
         // Before API 16 ImageView has no max size getters, so the private field is read by
         // reflection. Any failure falls back to Integer.MAX_VALUE, which means unbounded.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             return super.getMaxWidth();
         } else {
             try {
@@ -121,7 +120,7 @@ public class DownloadableImageView extends ImageView {
 
     @Override
     public int getMaxHeight() {
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             return super.getMaxHeight();
         } else {
             try {
@@ -193,15 +192,15 @@ public class DownloadableImageView extends ImageView {
         return height;
     }
 
-    public DownloadService.DownloadFlag getDowloadFlag() {
-        return mDowloadFlag;
+    public DownloadService.DownloadFlag getDownloadFlag() {
+        return mDownloadFlag;
     }
 
     /**
-     * Set custom dowload flag
+     * Set custom download flag
      */
-    public void setDowloadFlag(DownloadService.DownloadFlag dowloadFlag) {
-        mDowloadFlag = dowloadFlag;
+    public void setDownloadFlag(DownloadService.DownloadFlag downloadFlag) {
+        mDownloadFlag = downloadFlag;
     }
 
     public void clearDownloadedImage() {
@@ -233,7 +232,7 @@ public class DownloadableImageView extends ImageView {
 
         if (mRemoteImageUri != null) {
             DownloadServiceHelper.addListener(mDownloadListener);
-            DownloadServiceHelper.get(mRemoteImageUri, mDowloadFlag, DownloadService.CacheType.ASSETS);
+            DownloadServiceHelper.get(mRemoteImageUri, mDownloadFlag, DownloadService.CacheType.ASSETS);
         } else {
             DownloadServiceHelper.removeListener(mDownloadListener);
         }
