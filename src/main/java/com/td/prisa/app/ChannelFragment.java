@@ -326,7 +326,7 @@ public class ChannelFragment extends Fragment
 	            leftRelativeLayout.setFocusable(true);
 	            
 	            // Share Click
-	            ((View) leftRelativeLayout).setOnClickListener(mShareClickListener);
+	            leftRelativeLayout.setOnClickListener(mShareClickListener);
 
 	            // focus for left panel
 	            leftRelativeLayout.setOnFocusChangeListener(focusChangeListener);
@@ -337,7 +337,7 @@ public class ChannelFragment extends Fragment
 	            rightRelativeLayout.setFocusable(true);
 	            
 	            // Launch Media Click
-	            ((View) rightRelativeLayout).setOnClickListener(mLaunchMediaClickListener);
+	            rightRelativeLayout.setOnClickListener(mLaunchMediaClickListener);
 	            
 	            // focus for right panel
 	            rightRelativeLayout.setOnFocusChangeListener(focusChangeListener);
