@@ -274,17 +274,17 @@ public class ChannelFragment extends Fragment
 
             // Get the bundle for the current item
             Bundle mediaBundle = mBundleList.get(position);
-            ViewGroup listItemView2 = (ViewGroup)listItemView;
+            ViewGroup listItemGroup = (ViewGroup)listItemView;
 
             // Reference layout
-            final View leftRelativeLayout = listItemView2.findViewById(R.id.relativeLayout_left);
-            final View rightRelativeLayout = listItemView2.findViewById(R.id.relativeLayout_right);
+            final View leftRelativeLayout = listItemGroup.findViewById(R.id.relativeLayout_left);
+            final View rightRelativeLayout = listItemGroup.findViewById(R.id.relativeLayout_right);
 
             // focus change event (share Podcast or launch Media)
-            listItemView2.setDescendantFocusability(ViewGroup.FOCUS_AFTER_DESCENDANTS);
+            listItemGroup.setDescendantFocusability(ViewGroup.FOCUS_AFTER_DESCENDANTS);
 
             // View whose background reflects the focus state
-            final View relativeLayout1 = listItemView;                           
+            final View rowView = listItemView;                           
             
 	         // focus change for the left and right panels
 	         View.OnFocusChangeListener focusChangeListener = new View.OnFocusChangeListener(){
@@ -300,7 +300,7 @@ public class ChannelFragment extends Fragment
 	                 }
 	                   
 	                 // The row layout must have a background drawable, or this line throws.
-	                 relativeLayout1.getBackground().setState(bkgState);
+	                 rowView.getBackground().setState(bkgState);
 	                 
 	             }};
               
