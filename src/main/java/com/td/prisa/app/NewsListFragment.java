@@ -191,7 +191,7 @@ public class NewsListFragment extends Fragment {
 
          // getLong returns 0 for a missing "Timestamp", so 0 means no date. INVISIBLE keeps the
          // row height unchanged.
-         Long timestamp = bundle.getLong("Timestamp");
+         long timestamp = bundle.getLong("Timestamp");
 
          if (timestamp == 0) {
             bottomTextView.setVisibility(View.INVISIBLE);
