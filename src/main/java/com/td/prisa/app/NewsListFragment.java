@@ -159,9 +159,9 @@ public class NewsListFragment extends Fragment {
       private final HashMap<String, Bitmap> mResizedImagesCache = new HashMap<String, Bitmap>();
       private Drawable mDefaultImage;
 
-      public ListAdapter(Context context, int textViewResourceId, ArrayList<Bundle> bundleList) {
-         super(context, textViewResourceId, bundleList);
-         mListItemLayout = textViewResourceId;
+      public ListAdapter(Context context, int listItemLayout, ArrayList<Bundle> bundleList) {
+         super(context, listItemLayout, bundleList);
+         mListItemLayout = listItemLayout;
          mBundleList = bundleList;
          mLayoutInflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
          mDefaultImage = NewsListFragment.this.getResources().getDrawable(R.drawable.news_default);
