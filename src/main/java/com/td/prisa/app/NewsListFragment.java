@@ -159,9 +159,9 @@ public class NewsListFragment extends Fragment {
       private final HashMap<String, Bitmap> mResizedImagesCache = new HashMap<String, Bitmap>();
       private Drawable mDefaultImage;
 
-      public ListAdapter(Context context, int textViewResourceId, ArrayList<Bundle> bundleList) {
-         super(context, textViewResourceId, bundleList);
-         mListItemLayout = textViewResourceId;
+      public ListAdapter(Context context, int listItemLayout, ArrayList<Bundle> bundleList) {
+         super(context, listItemLayout, bundleList);
+         mListItemLayout = listItemLayout;
          mBundleList = bundleList;
          mLayoutInflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
          mDefaultImage = NewsListFragment.this.getResources().getDrawable(R.drawable.news_default);
@@ -191,7 +191,7 @@ public class NewsListFragment extends Fragment {
 
          // getLong returns 0 for a missing "Timestamp", so 0 means no date. INVISIBLE keeps the
          // row height unchanged.
-         Long timestamp = bundle.getLong("Timestamp");
+         long timestamp = bundle.getLong("Timestamp");
 
          if (timestamp == 0) {
             bottomTextView.setVisibility(View.INVISIBLE);
