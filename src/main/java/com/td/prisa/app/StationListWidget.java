@@ -77,7 +77,7 @@ public class StationListWidget extends Widget implements AdapterView.OnItemClick
 	/**
 	 * Invoked when the user click on one of the filtering button.
 	 */
-	protected final CompoundButton.OnCheckedChangeListener mCompoundButtonCheckdListener = new CompoundButton.OnCheckedChangeListener() {
+	protected final CompoundButton.OnCheckedChangeListener mCompoundButtonCheckedListener = new CompoundButton.OnCheckedChangeListener() {
 		@Override
 		public void onCheckedChanged(CompoundButton tabButton, boolean isChecked) {
 			if (isChecked) {
@@ -346,7 +346,7 @@ public class StationListWidget extends Widget implements AdapterView.OnItemClick
 
 		// Set listeners
 		for (int curButtonIdx = 0; curButtonIdx < mSortButton.length; curButtonIdx++) {
-			mSortButton[curButtonIdx].setOnCheckedChangeListener(mCompoundButtonCheckdListener);
+			mSortButton[curButtonIdx].setOnCheckedChangeListener(mCompoundButtonCheckedListener);
 		}
 
 		view.findViewById(R.id.imageView_sort_color_bar).setVisibility(mDisplaySortButtons ? View.VISIBLE : View.GONE);
@@ -395,7 +395,7 @@ public class StationListWidget extends Widget implements AdapterView.OnItemClick
 			// The saved value is a SortType ordinal used as an index into mSortButton, so
 			// reordering the enum changes the meaning of stored values. On the first run the
 			// default is DISTANCE. Clicking checks the button, which fires
-			// mCompoundButtonCheckdListener and starts the first sort.
+			// mCompoundButtonCheckedListener and starts the first sort.
 			mSortButton[savedSortType].performClick();
 		}
 	}
