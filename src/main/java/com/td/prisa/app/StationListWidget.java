@@ -137,22 +137,22 @@ public class StationListWidget extends Widget implements AdapterView.OnItemClick
 					Assert.fail("No location found");
 					result = (rhs.getDoubleArray("GeographicCoords") == null) ? 0 : -1;
 				} else {
-					Location lshLocation = new Location((String) null);
-					lshLocation.setLatitude(lhsStationsCoord[0]);
-					lshLocation.setLongitude(lhsStationsCoord[1]);
-					float lshDistanceToCurrentLocation = mCurLocation.distanceTo(lshLocation);
+					Location lhsLocation = new Location((String) null);
+					lhsLocation.setLatitude(lhsStationsCoord[0]);
+					lhsLocation.setLongitude(lhsStationsCoord[1]);
+					float lhsDistanceToCurrentLocation = mCurLocation.distanceTo(lhsLocation);
 
 					double[] rhsStationsCoord = rhs.getDoubleArray("GeographicCoords");
 					if (rhsStationsCoord == null) {
 						Assert.fail("No location found");
 						result = 1;
 					} else {
-						Location rshLocation = new Location((String) null);
-						rshLocation.setLatitude(rhsStationsCoord[0]);
-						rshLocation.setLongitude(rhsStationsCoord[1]);
-						float rshDistanceToCurrentLocation = mCurLocation.distanceTo(rshLocation);
+						Location rhsLocation = new Location((String) null);
+						rhsLocation.setLatitude(rhsStationsCoord[0]);
+						rhsLocation.setLongitude(rhsStationsCoord[1]);
+						float rhsDistanceToCurrentLocation = mCurLocation.distanceTo(rhsLocation);
 						// Distances are in meters. Equal distances compare as 0.
-						result = (lshDistanceToCurrentLocation == rshDistanceToCurrentLocation) ? 0 : ((lshDistanceToCurrentLocation < rshDistanceToCurrentLocation) ? -1 : 1);
+						result = (lhsDistanceToCurrentLocation == rhsDistanceToCurrentLocation) ? 0 : ((lhsDistanceToCurrentLocation < rhsDistanceToCurrentLocation) ? -1 : 1);
 					}
 				}
 			}
