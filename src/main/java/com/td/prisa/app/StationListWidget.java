@@ -375,7 +375,7 @@ public class StationListWidget extends Widget implements AdapterView.OnItemClick
 			mListView.setAdapter(mListAdapter);
 
 			// Restore preferences
-			SharedPreferences preferences = mainActivity.getSharedPreferences(PREFERENCES_NAME, 0);
+			SharedPreferences preferences = mainActivity.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 
 			// The flag is read and then set to false at once, so only the very first creation ever
 			// sees true. It stops the selected-station highlight in getView and picks the fallback
@@ -415,7 +415,7 @@ public class StationListWidget extends Widget implements AdapterView.OnItemClick
 		// The sort type is stored only when one was actually set. A null would have no ordinal.
 		if (mSortType != null) {
 			// Save preferences
-			SharedPreferences preferences = getActivity().getSharedPreferences(PREFERENCES_NAME, 0);
+			SharedPreferences preferences = getActivity().getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 			final SharedPreferences.Editor editor = preferences.edit();
 			editor.putInt("stationList_sort_type", mSortType.ordinal());
 			boolean success = editor.commit();
