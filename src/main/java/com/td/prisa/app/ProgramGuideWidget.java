@@ -24,6 +24,7 @@ import com.brivalor.widget.Widget;
 import com.brivalor.widget.view.DownloadableImageView;
 
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.Vector;
 
@@ -192,25 +193,25 @@ public class ProgramGuideWidget extends Widget {
         int result = -1;
 
         switch (dayIdx) {
-            case 1:
+            case Calendar.SUNDAY:
                 result = 6;
                 break;
-            case 2:
+            case Calendar.MONDAY:
                 result = 0;
                 break;
-            case 3:
+            case Calendar.TUESDAY:
                 result = 1;
                 break;
-            case 4:
+            case Calendar.WEDNESDAY:
                 result = 2;
                 break;
-            case 5:
+            case Calendar.THURSDAY:
                 result = 3;
                 break;
-            case 6:
+            case Calendar.FRIDAY:
                 result = 4;
                 break;
-            case 7:
+            case Calendar.SATURDAY:
                 result = 5;
                 break;
 
