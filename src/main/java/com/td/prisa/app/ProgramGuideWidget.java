@@ -380,8 +380,8 @@ public class ProgramGuideWidget extends Widget {
             bottomTextView.setText(program.getString(2));
 
             // programStartTimeStamp
-            TextView textViewPosition = (TextView) listItemView.findViewById(R.id.textView_time);
-            textViewPosition.setText(program.getString(3));
+            TextView timeTextView = (TextView) listItemView.findViewById(R.id.textView_time);
+            timeTextView.setText(program.getString(3));
 
             View decorationView = listItemView.findViewById(R.id.view_decoration);
             // Alternates the decoration colour by row: even positions use mColor0 and odd
