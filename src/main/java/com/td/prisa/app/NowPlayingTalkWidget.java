@@ -316,13 +316,13 @@ public class NowPlayingTalkWidget extends NowPlayingWidget {
 
         @Override
         protected Vector<Program>[] doInBackground(Void... unused) {
-            ProgramGuideParser mXmlParser = new ProgramGuideParser();
-            mXmlParser.setDaysCount(0, 2);
-            mXmlParser.setUrlPrefix(mProgramGuideUrlPrefix);
-            mXmlParser.setXmlStyle(mProgramGuideXmlStyle);
-            mXmlParser.parse();
+            ProgramGuideParser xmlParser = new ProgramGuideParser();
+            xmlParser.setDaysCount(0, 2);
+            xmlParser.setUrlPrefix(mProgramGuideUrlPrefix);
+            xmlParser.setXmlStyle(mProgramGuideXmlStyle);
+            xmlParser.parse();
 
-            return mXmlParser.getPrograms();
+            return xmlParser.getPrograms();
         }
 
         /**
