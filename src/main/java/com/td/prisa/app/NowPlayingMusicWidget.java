@@ -283,7 +283,7 @@ public class NowPlayingMusicWidget extends NowPlayingWidget implements MediaPlay
          // With a null URL, parsing is skipped, and onPostExecute still reads whatever the parser
          // holds.
          if (url[0] != null) {
-            mXmlParser.setUrl(url[0].toString());
+            mXmlParser.setUrl(url[0]);
             mXmlParser.parse();
          }
          return null;
