@@ -387,7 +387,7 @@ public class PodcastListFragment extends Fragment {
                 final Bundle mediaBundle = (Bundle) v.getTag();
 
                 // If no app can open the media, a toast is shown and station playback continues.
-                if (PrisaUtil.launchMedia(mainActivity, (Bundle) v.getTag())) {
+                if (PrisaUtil.launchMedia(mainActivity, mediaBundle)) {
                     // The media is launched. Stop the streaming.
                     mainActivity.getStationPlayer().stopAsync();
                 }
