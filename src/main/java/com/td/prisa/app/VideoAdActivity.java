@@ -28,7 +28,7 @@ public class VideoAdActivity extends Activity implements MediaPlayer.OnCompletio
                                                          MediaPlayer.OnErrorListener,
                                                          MediaPlayer.OnPreparedListener {
 
-    private static final String EXTRA_LINEAR_AD_BUNDLE = "LinearAdBundle";
+    private static final String KEY_LINEAR_AD_BUNDLE = "LinearAdBundle";
     private static final String KEY_AD_BUNDLE = "AdBundle";
     private static final String KEY_POSITION = "Position";
     private static final String TAG = VideoAdActivity.class.getSimpleName();
@@ -50,7 +50,7 @@ public class VideoAdActivity extends Activity implements MediaPlayer.OnCompletio
 
         // Media entries sit in the linear ad bundle. A missing linear bundle, a missing list or an
         // empty list all give null.
-        Bundle linearAdBundle = adBundle.getBundle(EXTRA_LINEAR_AD_BUNDLE);
+        Bundle linearAdBundle = adBundle.getBundle(KEY_LINEAR_AD_BUNDLE);
         if (linearAdBundle != null) {
             ArrayList<Bundle> mediaBundleList = linearAdBundle.getParcelableArrayList("MediaBundleArrayList");
             // Find the first video MP4
@@ -122,7 +122,7 @@ public class VideoAdActivity extends Activity implements MediaPlayer.OnCompletio
                 @Override
                 public void onClick(View view) {
                     if (mAdBundle != null) {
-                        Bundle linearAdBundle = mAdBundle.getBundle(EXTRA_LINEAR_AD_BUNDLE);
+                        Bundle linearAdBundle = mAdBundle.getBundle(KEY_LINEAR_AD_BUNDLE);
                         if (linearAdBundle != null) {
 
                             // Track the click
