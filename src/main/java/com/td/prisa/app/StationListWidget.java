@@ -77,7 +77,7 @@ public class StationListWidget extends Widget implements AdapterView.OnItemClick
 	/**
 	 * Invoked when the user click on one of the filtering button.
 	 */
-	protected final CompoundButton.OnCheckedChangeListener mCompoundButtonCheckdListener = new CompoundButton.OnCheckedChangeListener() {
+	protected final CompoundButton.OnCheckedChangeListener mCompoundButtonCheckedListener = new CompoundButton.OnCheckedChangeListener() {
 		@Override
 		public void onCheckedChanged(CompoundButton tabButton, boolean isChecked) {
 			if (isChecked) {
@@ -137,22 +137,22 @@ public class StationListWidget extends Widget implements AdapterView.OnItemClick
 					Assert.fail("No location found");
 					result = (rhs.getDoubleArray("GeographicCoords") == null) ? 0 : -1;
 				} else {
-					Location lshLocation = new Location((String) null);
-					lshLocation.setLatitude(lhsStationsCoord[0]);
-					lshLocation.setLongitude(lhsStationsCoord[1]);
-					float lshDistanceToCurrentLocation = mCurLocation.distanceTo(lshLocation);
+					Location lhsLocation = new Location((String) null);
+					lhsLocation.setLatitude(lhsStationsCoord[0]);
+					lhsLocation.setLongitude(lhsStationsCoord[1]);
+					float lhsDistanceToCurrentLocation = mCurLocation.distanceTo(lhsLocation);
 
 					double[] rhsStationsCoord = rhs.getDoubleArray("GeographicCoords");
 					if (rhsStationsCoord == null) {
 						Assert.fail("No location found");
 						result = 1;
 					} else {
-						Location rshLocation = new Location((String) null);
-						rshLocation.setLatitude(rhsStationsCoord[0]);
-						rshLocation.setLongitude(rhsStationsCoord[1]);
-						float rshDistanceToCurrentLocation = mCurLocation.distanceTo(rshLocation);
+						Location rhsLocation = new Location((String) null);
+						rhsLocation.setLatitude(rhsStationsCoord[0]);
+						rhsLocation.setLongitude(rhsStationsCoord[1]);
+						float rhsDistanceToCurrentLocation = mCurLocation.distanceTo(rhsLocation);
 						// Distances are in meters. Equal distances compare as 0.
-						result = (lshDistanceToCurrentLocation == rshDistanceToCurrentLocation) ? 0 : ((lshDistanceToCurrentLocation < rshDistanceToCurrentLocation) ? -1 : 1);
+						result = (lhsDistanceToCurrentLocation == rhsDistanceToCurrentLocation) ? 0 : ((lhsDistanceToCurrentLocation < rhsDistanceToCurrentLocation) ? -1 : 1);
 					}
 				}
 			}
@@ -346,7 +346,7 @@ public class StationListWidget extends Widget implements AdapterView.OnItemClick
 
 		// Set listeners
 		for (int curButtonIdx = 0; curButtonIdx < mSortButton.length; curButtonIdx++) {
-			mSortButton[curButtonIdx].setOnCheckedChangeListener(mCompoundButtonCheckdListener);
+			mSortButton[curButtonIdx].setOnCheckedChangeListener(mCompoundButtonCheckedListener);
 		}
 
 		view.findViewById(R.id.imageView_sort_color_bar).setVisibility(mDisplaySortButtons ? View.VISIBLE : View.GONE);
@@ -375,7 +375,7 @@ public class StationListWidget extends Widget implements AdapterView.OnItemClick
 			mListView.setAdapter(mListAdapter);
 
 			// Restore preferences
-			SharedPreferences preferences = mainActivity.getSharedPreferences(PREFERENCES_NAME, 0);
+			SharedPreferences preferences = mainActivity.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 
 			// The flag is read and then set to false at once, so only the very first creation ever
 			// sees true. It stops the selected-station highlight in getView and picks the fallback
@@ -395,7 +395,7 @@ public class StationListWidget extends Widget implements AdapterView.OnItemClick
 			// The saved value is a SortType ordinal used as an index into mSortButton, so
 			// reordering the enum changes the meaning of stored values. On the first run the
 			// default is DISTANCE. Clicking checks the button, which fires
-			// mCompoundButtonCheckdListener and starts the first sort.
+			// mCompoundButtonCheckedListener and starts the first sort.
 			mSortButton[savedSortType].performClick();
 		}
 	}
@@ -415,7 +415,7 @@ public class StationListWidget extends Widget implements AdapterView.OnItemClick
 		// The sort type is stored only when one was actually set. A null would have no ordinal.
 		if (mSortType != null) {
 			// Save preferences
-			SharedPreferences preferences = getActivity().getSharedPreferences(PREFERENCES_NAME, 0);
+			SharedPreferences preferences = getActivity().getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 			final SharedPreferences.Editor editor = preferences.edit();
 			editor.putInt("stationList_sort_type", mSortType.ordinal());
 			boolean success = editor.commit();
