@@ -39,7 +39,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 16, 17, 18: ads and analytics, remote images, language, favourites, country names. */
+/** Ads and analytics, remote images, language, favourites, country names. */
 @RunWith(RobolectricTestRunner.class)
 public class AppServicesTest {
 

@@ -50,7 +50,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 10-13: news, hit list, podcasts and channels, each reached from the main menu. */
+/** News, hit list, podcasts and channels, each reached from the main menu. */
 @RunWith(RobolectricTestRunner.class)
 public class ListWidgetsTest {
     private static final String FEEDS = "http://localhost:" + AppHost.PORT + "/feeds/";

@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 2: main menu, navigation bar and keys, from the app's start with the sample config. */
+/** Main menu, navigation bar and keys, from the app's start with the sample config. */
 @RunWith(RobolectricTestRunner.class)
 public class NavigationTest {
 

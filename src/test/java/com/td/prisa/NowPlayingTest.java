@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 7, 8 and 14: now playing of the music and talk stations, live events. */
+/** Now playing of the music and talk stations, live events. */
 @RunWith(RobolectricTestRunner.class)
 public class NowPlayingTest {
 

@@ -60,7 +60,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 4, 5 and 6: provisioning, play / stop through the streaming proxy, cue points, ads. */
+/** Provisioning, play / stop through the streaming proxy, cue points, ads. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
     private final List<ShadowMediaPlayer> mPlayers = new CopyOnWriteArrayList<>();
@@ -348,7 +348,7 @@ public class PlaybackTest {
         service.stop();
     }
 
-    /** Issue 2: the parser base's listener and result, through ProvisioningParser. */
+    /** The parser base's listener and result, through ProvisioningParser. */
     @Test
     public void provisioningParserReportsServedRefusedAndUnreachableCallsigns() throws Exception {
         AppHost.startHost();

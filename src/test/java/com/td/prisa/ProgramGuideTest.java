@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 9: the programme guide widget and ProgramGuideParser's two XML styles. */
+/** The programme guide widget and ProgramGuideParser's two XML styles. */
 @RunWith(RobolectricTestRunner.class)
 public class ProgramGuideTest {
     static final long HOUR = 3600000;

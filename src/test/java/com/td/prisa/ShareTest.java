@@ -43,7 +43,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
-/** Job 15: the share dialog and its targets, with the device's text-sharing apps installed. */
+/** The share dialog and its targets, with the device's text-sharing apps installed. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
     private static final String APP_URL = "http://play.google.com/store/apps/details?id=com.td.prisa";

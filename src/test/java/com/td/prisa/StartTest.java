@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 1: EntryPointActivity's loading steps with the stand-in's sample config. */
+/** EntryPointActivity's loading steps with the stand-in's sample config. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

@@ -37,7 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 3: the station list, its sorts, the pick of a station and its memory. */
+/** The station list, its sorts, the pick of a station and its memory. */
 @RunWith(RobolectricTestRunner.class)
 public class StationListTest {
     private static final String FM = "Stand-in Pop FM", AM = "Stand-in Talk AM";
