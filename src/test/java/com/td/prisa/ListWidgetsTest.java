@@ -40,8 +40,6 @@ import com.td.prisa.app.PodcastsWidget;
 import com.td.prisa.rockandpop.EntryPointActivity;
 import com.td.prisa.share.ShareDialog;
 
-import java.util.concurrent.Callable;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;

@@ -24,8 +24,6 @@ import com.td.prisa.app.NowPlayingMusicWidget;
 import com.td.prisa.app.StationListWidget;
 import com.td.prisa.rockandpop.EntryPointActivity;
 
-import java.util.concurrent.Callable;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -36,7 +34,6 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class NavigationTest {
 
-    /** Runs the looper until the condition holds and asserts that it did. */
     /** The app started and showing RAPOPFM's widget 0. */
     static EntryPointActivity started() throws Exception {
         return started(AppHost.launch(null));
