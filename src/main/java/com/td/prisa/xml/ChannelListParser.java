@@ -61,7 +61,7 @@ public class ChannelListParser extends GenericParser{
          * Starts as NONE, so a channel that appears outside a section is built but stored in no
          * list.
          */
-        private int mMediaType = 3;
+        private int mMediaType = NONE;
         private StringBuffer mStringBuffer;
         /**
          * The array indexes are the ids used in every switch below. Reordering the array changes
