@@ -310,9 +310,9 @@ public class ShareDialog extends Dialog implements IShareListener
 	private void initContent()
 	{
 		// Create the list view showing all possible activities to share the content
-		ListView shareActivtiesView = new ListView(mContext);
-		shareActivtiesView.setAdapter(mShareDialogAdapter);
-		mContent.addView(shareActivtiesView);
+		ListView shareActivitiesView = new ListView(mContext);
+		shareActivitiesView.setAdapter(mShareDialogAdapter);
+		mContent.addView(shareActivitiesView);
 		
 		setContentView(mContent);
 	}
