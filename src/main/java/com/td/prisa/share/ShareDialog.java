@@ -200,7 +200,7 @@ public class ShareDialog extends Dialog implements IShareListener
 		
 		// mTitleBackgroundDrawable
 		int bgDrawableRes = resBundle.getInt("TitleBgDrawableId");
-		int colorId;
+		int color;
 		if(bgDrawableRes > 0)
 		{
 			mTitleBackgroundDrawable = mContext.getResources().getDrawable(bgDrawableRes);
@@ -208,8 +208,8 @@ public class ShareDialog extends Dialog implements IShareListener
 		else
 		{
 			// Used only when no title background drawable id is configured.
-			colorId = resBundle.getInt("TitleBackgroundColor", 0xff6d84b4);	
-			mTitleBackgroundDrawable = new ColorDrawable(colorId);
+			color = resBundle.getInt("TitleBackgroundColor", 0xff6d84b4);	
+			mTitleBackgroundDrawable = new ColorDrawable(color);
 		}
 		
 		
@@ -221,8 +221,8 @@ public class ShareDialog extends Dialog implements IShareListener
 		}
 		else
 		{
-			colorId = resBundle.getInt("ListBackgroundColor", 0xffffffff);	
-			mContentBackgroundDrawable = new ColorDrawable(colorId);
+			color = resBundle.getInt("ListBackgroundColor", 0xffffffff);	
+			mContentBackgroundDrawable = new ColorDrawable(color);
 		}		
 		
 		
@@ -234,10 +234,10 @@ public class ShareDialog extends Dialog implements IShareListener
 		}
 		else
 		{
-			colorId = resBundle.getInt("ListItemBackgroundColor", 0xffffffff);	
+			color = resBundle.getInt("ListItemBackgroundColor", 0xffffffff);	
 			// List item backgrounds use a ShapeDrawable rather than a ColorDrawable, as the
 			// adapter receives these for normal and focused rows.
-			mActivityBackgroundDrawable = colorShapeDrawable(colorId);
+			mActivityBackgroundDrawable = colorShapeDrawable(color);
 		}		
 		
 		
@@ -249,8 +249,8 @@ public class ShareDialog extends Dialog implements IShareListener
 		}
 		else
 		{
-			colorId = resBundle.getInt("ListItemFocusBgColor", 0xffcccccc);	
-			mActivityFocusDrawable = colorShapeDrawable(colorId);
+			color = resBundle.getInt("ListItemFocusBgColor", 0xffcccccc);	
+			mActivityFocusDrawable = colorShapeDrawable(color);
 		}		
 	}
 	
