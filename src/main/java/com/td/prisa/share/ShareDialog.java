@@ -221,7 +221,7 @@ public class ShareDialog extends Dialog implements IShareListener
 		}
 		else
 		{
-			color = resBundle.getInt("ListBackgroundColor", 0xffffffff);	
+			color = resBundle.getInt("ListBackgroundColor", Color.WHITE);	
 			mContentBackgroundDrawable = new ColorDrawable(color);
 		}		
 		
@@ -234,7 +234,7 @@ public class ShareDialog extends Dialog implements IShareListener
 		}
 		else
 		{
-			color = resBundle.getInt("ListItemBackgroundColor", 0xffffffff);	
+			color = resBundle.getInt("ListItemBackgroundColor", Color.WHITE);	
 			// List item backgrounds use a ShapeDrawable rather than a ColorDrawable, as the
 			// adapter receives these for normal and focused rows.
 			mActivityBackgroundDrawable = colorShapeDrawable(color);
@@ -249,7 +249,7 @@ public class ShareDialog extends Dialog implements IShareListener
 		}
 		else
 		{
-			color = resBundle.getInt("ListItemFocusBgColor", 0xffcccccc);	
+			color = resBundle.getInt("ListItemFocusBgColor", Color.LTGRAY);	
 			mActivityFocusDrawable = colorShapeDrawable(color);
 		}		
 	}
