@@ -573,7 +573,7 @@ public class ShareDialog extends Dialog implements IShareListener
 		String shareText = null;
 		String shareTextHtml = null;
 		String shareImage = null;
-		String shareTitle = null;
+		String facebookDescription = null;
 		
 		switch(mShareType)
 		{
@@ -637,7 +637,7 @@ public class ShareDialog extends Dialog implements IShareListener
 				shareTextHtml = String.format(getResString(R.string.share_news_html), mAppName, mAppUrlShortened, shareImage, title, description, mShareUrlShortened);
 								
 				// Description passed on for Facebook
-				shareTitle = mShareBundle.getString("Description");
+				facebookDescription = mShareBundle.getString("Description");
 				
 				break;
 
@@ -673,6 +673,6 @@ public class ShareDialog extends Dialog implements IShareListener
 		// case above returns without dismissing.
 		dismiss();
 		mShareDialogAdapter.setFacebookApplicationId(mFacebookAppId);
-		mShareDialogAdapter.setShareContent(shareTitle, shareText, shareTextHtml, mShareUrl, shareImage);
+		mShareDialogAdapter.setShareContent(facebookDescription, shareText, shareTextHtml, mShareUrl, shareImage);
 	}
 }
