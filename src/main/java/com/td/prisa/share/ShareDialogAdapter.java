@@ -215,8 +215,7 @@ class ShareDialogAdapter extends ArrayAdapter<ResolveInfo> {
     private ComponentName getComponentName(int listIndex) {
         ResolveInfo shareActivity = getItem(listIndex);
         ActivityInfo activityInfo = shareActivity.activityInfo;
-        ComponentName name = new ComponentName(activityInfo.applicationInfo.packageName, activityInfo.name);
-        return name;
+        return new ComponentName(activityInfo.applicationInfo.packageName, activityInfo.name);
     }
 
     /**
