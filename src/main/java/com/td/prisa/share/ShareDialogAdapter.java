@@ -206,7 +206,7 @@ class ShareDialogAdapter extends ArrayAdapter<ResolveInfo> {
             // rendered to styled text as body.
             intent.setType("message/rfc822");
             intent.putExtra(Intent.EXTRA_SUBJECT, mShareTextPlain);
-            intent.putExtra(Intent.EXTRA_TEXT, android.text.Html.fromHtml(mShareTextHtml));
+            intent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(mShareTextHtml));
         }
 
         mContext.startActivity(intent);
