@@ -89,9 +89,9 @@ abstract class GenericParser {
     protected Parser.ParseResult startXmlParsing(DefaultHandler handler){
         Parser.ParseResult result;
         try {
-            HttpConnection mHttpConnection= new HttpConnection();
-            mHttpConnection.openConnection(mXmlUrl,"GET");
-            InputStream inputStream = mHttpConnection.openInputStream();
+            HttpConnection httpConnection= new HttpConnection();
+            httpConnection.openConnection(mXmlUrl,"GET");
+            InputStream inputStream = httpConnection.openInputStream();
 
             SAXParser parser = SAXParserFactory.newInstance().newSAXParser();
 
