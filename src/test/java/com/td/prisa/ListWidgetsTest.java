@@ -40,8 +40,6 @@ import com.td.prisa.app.PodcastsWidget;
 import com.td.prisa.rockandpop.EntryPointActivity;
 import com.td.prisa.share.ShareDialog;
 
-import java.util.concurrent.Callable;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -50,7 +48,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 10-13: news, hit list, podcasts and channels, each reached from the main menu. */
+/** News, hit list, podcasts and channels, each reached from the main menu. */
 @RunWith(RobolectricTestRunner.class)
 public class ListWidgetsTest {
     private static final String FEEDS = "http://localhost:" + AppHost.PORT + "/feeds/";

@@ -24,19 +24,16 @@ import com.td.prisa.app.NowPlayingMusicWidget;
 import com.td.prisa.app.StationListWidget;
 import com.td.prisa.rockandpop.EntryPointActivity;
 
-import java.util.concurrent.Callable;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 2: main menu, navigation bar and keys, from the app's start with the sample config. */
+/** Main menu, navigation bar and keys, from the app's start with the sample config. */
 @RunWith(RobolectricTestRunner.class)
 public class NavigationTest {
 
-    /** Runs the looper until the condition holds and asserts that it did. */
     /** The app started and showing RAPOPFM's widget 0. */
     static EntryPointActivity started() throws Exception {
         return started(AppHost.launch(null));

@@ -35,7 +35,6 @@ import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.TimeZone;
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,7 +44,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 7, 8 and 14: now playing of the music and talk stations, live events. */
+/** Now playing of the music and talk stations, live events. */
 @RunWith(RobolectricTestRunner.class)
 public class NowPlayingTest {
 

@@ -200,7 +200,7 @@ public class ShareDialog extends Dialog implements IShareListener
 		
 		// mTitleBackgroundDrawable
 		int bgDrawableRes = resBundle.getInt("TitleBgDrawableId");
-		int colorId;
+		int color;
 		if(bgDrawableRes > 0)
 		{
 			mTitleBackgroundDrawable = mContext.getResources().getDrawable(bgDrawableRes);
@@ -208,8 +208,8 @@ public class ShareDialog extends Dialog implements IShareListener
 		else
 		{
 			// Used only when no title background drawable id is configured.
-			colorId = resBundle.getInt("TitleBackgroundColor", 0xff6d84b4);	
-			mTitleBackgroundDrawable = new ColorDrawable(colorId);
+			color = resBundle.getInt("TitleBackgroundColor", 0xff6d84b4);	
+			mTitleBackgroundDrawable = new ColorDrawable(color);
 		}
 		
 		
@@ -221,8 +221,8 @@ public class ShareDialog extends Dialog implements IShareListener
 		}
 		else
 		{
-			colorId = resBundle.getInt("ListBackgroundColor", 0xffffffff);	
-			mContentBackgroundDrawable = new ColorDrawable(colorId);
+			color = resBundle.getInt("ListBackgroundColor", Color.WHITE);	
+			mContentBackgroundDrawable = new ColorDrawable(color);
 		}		
 		
 		
@@ -234,10 +234,10 @@ public class ShareDialog extends Dialog implements IShareListener
 		}
 		else
 		{
-			colorId = resBundle.getInt("ListItemBackgroundColor", 0xffffffff);	
+			color = resBundle.getInt("ListItemBackgroundColor", Color.WHITE);	
 			// List item backgrounds use a ShapeDrawable rather than a ColorDrawable, as the
 			// adapter receives these for normal and focused rows.
-			mActivityBackgroundDrawable = colorShapeDrawable(colorId);
+			mActivityBackgroundDrawable = colorShapeDrawable(color);
 		}		
 		
 		
@@ -249,8 +249,8 @@ public class ShareDialog extends Dialog implements IShareListener
 		}
 		else
 		{
-			colorId = resBundle.getInt("ListItemFocusBgColor", 0xffcccccc);	
-			mActivityFocusDrawable = colorShapeDrawable(colorId);
+			color = resBundle.getInt("ListItemFocusBgColor", Color.LTGRAY);	
+			mActivityFocusDrawable = colorShapeDrawable(color);
 		}		
 	}
 	
@@ -310,9 +310,9 @@ public class ShareDialog extends Dialog implements IShareListener
 	private void initContent()
 	{
 		// Create the list view showing all possible activities to share the content
-		ListView shareActivtiesView = new ListView(mContext);
-		shareActivtiesView.setAdapter(mShareDialogAdapter);
-		mContent.addView(shareActivtiesView);
+		ListView shareActivitiesView = new ListView(mContext);
+		shareActivitiesView.setAdapter(mShareDialogAdapter);
+		mContent.addView(shareActivitiesView);
 		
 		setContentView(mContent);
 	}
@@ -573,7 +573,7 @@ public class ShareDialog extends Dialog implements IShareListener
 		String shareText = null;
 		String shareTextHtml = null;
 		String shareImage = null;
-		String shareTitle = null;
+		String facebookDescription = null;
 		
 		switch(mShareType)
 		{
@@ -637,7 +637,7 @@ public class ShareDialog extends Dialog implements IShareListener
 				shareTextHtml = String.format(getResString(R.string.share_news_html), mAppName, mAppUrlShortened, shareImage, title, description, mShareUrlShortened);
 								
 				// Description passed on for Facebook
-				shareTitle = mShareBundle.getString("Description");
+				facebookDescription = mShareBundle.getString("Description");
 				
 				break;
 
@@ -673,6 +673,6 @@ public class ShareDialog extends Dialog implements IShareListener
 		// case above returns without dismissing.
 		dismiss();
 		mShareDialogAdapter.setFacebookApplicationId(mFacebookAppId);
-		mShareDialogAdapter.setShareContent(shareTitle, shareText, shareTextHtml, mShareUrl, shareImage);
+		mShareDialogAdapter.setShareContent(facebookDescription, shareText, shareTextHtml, mShareUrl, shareImage);
 	}
 }

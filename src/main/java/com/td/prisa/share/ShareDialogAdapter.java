@@ -206,7 +206,7 @@ class ShareDialogAdapter extends ArrayAdapter<ResolveInfo> {
             // rendered to styled text as body.
             intent.setType("message/rfc822");
             intent.putExtra(Intent.EXTRA_SUBJECT, mShareTextPlain);
-            intent.putExtra(Intent.EXTRA_TEXT, android.text.Html.fromHtml(mShareTextHtml));
+            intent.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(mShareTextHtml));
         }
 
         mContext.startActivity(intent);
@@ -215,8 +215,7 @@ class ShareDialogAdapter extends ArrayAdapter<ResolveInfo> {
     private ComponentName getComponentName(int listIndex) {
         ResolveInfo shareActivity = getItem(listIndex);
         ActivityInfo activityInfo = shareActivity.activityInfo;
-        ComponentName name = new ComponentName(activityInfo.applicationInfo.packageName, activityInfo.name);
-        return name;
+        return new ComponentName(activityInfo.applicationInfo.packageName, activityInfo.name);
     }
 
     /**
