@@ -30,10 +30,14 @@ import com.brivalor.media.MediaPlayer.State;
 import com.brivalor.media.ProvisioningParser;
 import com.brivalor.media.StationPlayer;
 import com.brivalor.media.StreamingPlayerService;
+import com.brivalor.net.DownloadService;
+import com.brivalor.net.DownloadServiceHelper;
 import com.brivalor.parser.Parser;
 import com.brivalor.widget.AdWidget;
 import com.td.prisa.app.VideoAdActivity;
 import com.td.prisa.rockandpop.EntryPointActivity;
+
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.InputStream;
@@ -240,6 +244,13 @@ public class PlaybackTest {
             public void onParseFailed(com.brivalor.data.vast.Parser source, com.brivalor.data.vast.Parser.Result result) { reported.add(source); }
             public void onParseSuccess(com.brivalor.data.vast.Parser source) { reported.add(source); }
         };
+        // Slow downloads keep the three download threads busy, so the document is still queued
+        // when the first parse is cancelled.
+        HttpServer slow = AppServicesTest.slowServer();
+        for (int i = 0; i < 3; i++) {
+            DownloadServiceHelper.get(Uri.parse("http://localhost:" + slow.getAddress().getPort() + "/" + i),
+                    DownloadService.DownloadFlag.NEVER_REDOWNLOAD, DownloadService.CacheType.ASSETS);
+        }
         VastParser cancelled = new VastParser(mActivity);
         VastParser parsed = new VastParser(mActivity);
         for (VastParser parser : new VastParser[]{cancelled, parsed}) {
@@ -250,6 +261,7 @@ public class PlaybackTest {
         cancelled.cancel();
         assertTrue(AppHost.runUntil(() -> reported.contains(parsed)));
         assertEquals(Collections.singletonList(parsed), reported);
+        slow.stop(0);
 
         // The active station with a VAST pre-roll (as <uri name="VastUri"> in the config gives it);
         // the ad's first media file has no type.
