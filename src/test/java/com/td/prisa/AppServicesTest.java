@@ -74,6 +74,19 @@ public class AppServicesTest {
         return slow;
     }
 
+    /**
+     * The bound download service's three threads kept busy for two seconds by downloads from a
+     * slow server, so a request made meanwhile stays queued. The caller stops the server.
+     */
+    static HttpServer downloadThreadsKeptBusy() throws Exception {
+        HttpServer slow = slowServer();
+        for (int i = 0; i < 3; i++) {
+            DownloadServiceHelper.get(Uri.parse("http://localhost:" + slow.getAddress().getPort() + "/" + i),
+                    DownloadService.DownloadFlag.NEVER_REDOWNLOAD, DownloadService.CacheType.ASSETS);
+        }
+        return slow;
+    }
+
     static String banner(EntryPointActivity activity) {
         FrameLayout ad = (FrameLayout) activity.findViewById(R.id.frameLayout_ad);
         return ad.getChildCount() == 1 ? ((TextView) ad.getChildAt(0)).getText().toString() : null;
@@ -109,12 +122,8 @@ public class AppServicesTest {
         final DownloadableImageView first = new DownloadableImageView(activity);
         final DownloadableImageView second = new DownloadableImageView(activity);
         String image = "http://localhost:" + AppHost.PORT + "/images/app.png?views";
-        // Slow downloads keep the three download threads busy, so the repeated request finds the
-        // first one still queued.
-        HttpServer slow = slowServer();
-        for (int i = 0; i < 3; i++) {
-            new DownloadableImageView(activity).setRemoteImageUri(Uri.parse("http://localhost:" + slow.getAddress().getPort() + "/" + i));
-        }
+        // The repeated request finds the first one still queued.
+        HttpServer slow = downloadThreadsKeptBusy();
         first.setRemoteImageUri(Uri.parse(image));
         second.setRemoteImageUri(Uri.parse(image));
         assertNull(bitmap(first));

@@ -30,8 +30,6 @@ import com.brivalor.media.MediaPlayer.State;
 import com.brivalor.media.ProvisioningParser;
 import com.brivalor.media.StationPlayer;
 import com.brivalor.media.StreamingPlayerService;
-import com.brivalor.net.DownloadService;
-import com.brivalor.net.DownloadServiceHelper;
 import com.brivalor.parser.Parser;
 import com.brivalor.widget.AdWidget;
 import com.td.prisa.app.VideoAdActivity;
@@ -244,13 +242,8 @@ public class PlaybackTest {
             public void onParseFailed(com.brivalor.data.vast.Parser source, com.brivalor.data.vast.Parser.Result result) { reported.add(source); }
             public void onParseSuccess(com.brivalor.data.vast.Parser source) { reported.add(source); }
         };
-        // Slow downloads keep the three download threads busy, so the document is still queued
-        // when the first parse is cancelled.
-        HttpServer slow = AppServicesTest.slowServer();
-        for (int i = 0; i < 3; i++) {
-            DownloadServiceHelper.get(Uri.parse("http://localhost:" + slow.getAddress().getPort() + "/" + i),
-                    DownloadService.DownloadFlag.NEVER_REDOWNLOAD, DownloadService.CacheType.ASSETS);
-        }
+        // The document is still queued when the first parse is cancelled.
+        HttpServer slow = AppServicesTest.downloadThreadsKeptBusy();
         VastParser cancelled = new VastParser(mActivity);
         VastParser parsed = new VastParser(mActivity);
         for (VastParser parser : new VastParser[]{cancelled, parsed}) {
